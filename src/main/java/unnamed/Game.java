@@ -88,7 +88,7 @@ public abstract class Game extends GameController{
 		opponent.setDepth(opponentColor);
 		timer.cancel();
 		canvas.hideBar();
-		host.init(opponent.getMoves());
+		host.sendReport(opponent.getMoves());
 	}
 
 	/**

@@ -819,7 +819,7 @@ public class SessionManager {
             ui.showMainMenu(r.errorMessage);
         } else {
             if (r.move != null)
-                gameState.game.playMoves(r.move);
+                gameState.game.showIncomingMessage(r.move);
             if (gameState.game.isFinished())
                 this.startSearch(true);
         }
@@ -869,12 +869,12 @@ public class SessionManager {
                 if (cb.isFinished())
                     t.setReplacing(false);
                 if (r.move != null)
-                    cb.playMoves(r.move);
+                    cb.showIncomingMessage(r.move);
                 cb.playMoves(r.position);
                 if (this.isTerminalStatus(x))
                     this.sendStatusQuery();
             } else if (r.move != null)
-                cb.playMoves(r.move);
+                cb.showIncomingMessage(r.move);
         }
     }
 
@@ -1094,10 +1094,10 @@ public class SessionManager {
 	    SavedGame s3 = this.pendingMessage;
 	    pendingMessage = null;
 	    if(s3 != null) {
-		    StringBuffer s1 = new StringBuffer(s3.text);
+		    StringBuffer s1 = new StringBuffer(s3.playerName);
     		s1.append("\n");
 	    	s1.append(s); 
-    		s3.text = s1.toString();
+    		s3.playerName = s1.toString();
 	    }
 	    else {
 		    s3 = new SavedGame(this.playerName, gameState.opponent, s, new Date());

@@ -122,7 +122,7 @@ public class TurnThread extends Thread {
                 checkTimeout();
 
                 // Deliver reply
-                SessionManager.getInstance().dispatchResponse(reply, this, finished);
+                SessionManager.getInstance().handleReply(reply, this, finished);
 
                 if (!finished) {
                     // Wait some time between turns

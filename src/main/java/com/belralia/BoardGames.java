@@ -42,17 +42,17 @@ public class BoardGames extends Games {
             case 2:
                 ChessGame cg = new ChessGame(false);
                 HumanGame hg = new HumanGame(SessionManager.getInstance(),session.noValue,cg,session.timeout);
-                canvas = new BoardCanvas(getDisplay(),hg.getBoard(),hg);
+                canvas = new BoardCanvas(getDisplay(),false,hg);
                 // Piece images are sized from the canvas squares, so the canvas must exist first.
                 PieceImages pi = new PieceImages(canvas.getSquareWidth(),canvas.getSquareHeight());
                 // Set after HumanGame and the canvas are built from cg, but before the canvas is
                 // shown.
                 cg.setKeepPositionHistory(false);
                 hg.setCanvas(canvas);
-                canvas.setGame(hg);
+                canvas.setController(hg);
                 session.game=hg;
                 game_instance=hg;
-                canvas.setPieceImages(pi);
+                canvas.setBoard(pi);
                 break;
             default:
                 break;
@@ -85,5 +85,10 @@ public class BoardGames extends Games {
 
     public short getFastPeriod() {
         return 8;
+    }
+
+    // the trial runs 30 days from the first start
+    public int getTrialDays() {
+        return 30;
     }
 }

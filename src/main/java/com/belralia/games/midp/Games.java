@@ -253,7 +253,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             connectScreen.release();
             connectScreen = null;
             System.gc();
-            service.sendCode(getVersion());
+            service.requestByName(getVersion());
         } else {
             showConnectScreen("You are about to connect to the " + "Playnet game network and play against " + "real live opponents. " + "Please ensure that your device is able " + "to connect to the Internet " + "(for example browse WAP pages). This application " + "needs access to Internet connectivity to function correctly.");
         }
@@ -730,7 +730,7 @@ public abstract class Games extends MIDlet implements CommandListener {
      */
     private void handleLogoutConfirm(final Command command, final Displayable displayable) {
         if (command == okCommand) {
-            service.acceptGame();
+            service.confirmGame();
         } else if (command == cancelCommand) {
             service.sendDecline();
             showMainMenu(null);
@@ -1168,6 +1168,8 @@ public abstract class Games extends MIDlet implements CommandListener {
     public abstract short getSlowPeriod();
 
     public abstract short getFastPeriod();
+
+    public abstract int getTrialDays();
 
     public abstract MoveListener findGameHandler(final int p0);
 
