@@ -4,8 +4,13 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Vector;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -24,6 +29,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import server.GameServer;
+
+import unnamed.Message;
+import unnamed.ServerReply;
 
 /**
  * Test helper: the real MIDlet started headless in this JVM, pointed at the server stand-in, and
@@ -68,7 +76,15 @@ public class Phone {
     /** Everything the screen shows: title, alert text, items, list rows, commands. */
     public static String text(Displayable d) {
         StringBuffer b = new StringBuffer(d == null ? "" : d.getTitle() + "|");
-        if (d instanceof Alert) b.append(((Alert) d).getString()).append("|");
+        if (d instanceof Alert) {
+            b.append(((Alert) d).getString()).append("|");
+            try {
+                Field next = Alert.class.getDeclaredField("nextDisplayable");
+                next.setAccessible(true);
+                b.append(text((Displayable) next.get(null)));
+            } catch (Exception e) {
+            }
+        }
         if (d instanceof TextBox) b.append(((TextBox) d).getString()).append("|");
         if (d instanceof List) for (int i = 0; i < ((List) d).size(); i++) b.append(((List) d).getString(i)).append("|");
         if (d instanceof Form) {
@@ -108,39 +124,54 @@ public class Phone {
         if (d instanceof Alert) ((CommandListener) call(d, "getCommandListener")).commandAction(Alert.DISMISS_COMMAND, d);
     }
 
+    /** Waits, closing alerts, until the current screen passes the check, and returns it. */
+    private static Displayable until(String what, Predicate<Displayable> check) throws Exception {
+        long end = System.currentTimeMillis() + 60000L;
+        while (System.currentTimeMillis() < end) {
+            dismiss();
+            Displayable d = current();
+            if (check.test(d)) return d;
+            Thread.sleep(100);
+        }
+        fail("no " + what + " on " + text(current()));
+        return null;
+    }
+
+    private static Command command(Displayable d, String label) throws Exception {
+        Vector cs = (Vector) call(d, "getCommands");
+        for (int i = 0; cs != null && i < cs.size(); i++) {
+            if (((Command) cs.elementAt(i)).getLabel().equals(label)) return (Command) cs.elementAt(i);
+        }
+        return null;
+    }
+
+    private static int row(Displayable d, String row) {
+        for (int i = 0; d instanceof List && i < ((List) d).size(); i++) if (((List) d).getString(i).startsWith(row)) return i;
+        return -1;
+    }
+
     /** Presses the soft key with the given label on the current screen. */
     public static void press(String label) throws Exception {
-        dismiss();
-        Displayable d = current();
-        Vector cs = (Vector) call(d, "getCommands");
-        for (int i = 0; i < cs.size(); i++) {
-            Command c = (Command) cs.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
-                return;
+        Displayable d = until("command " + label, x -> {
+            try {
+                return command(x, label) != null;
+            } catch (Exception e) {
+                return false;
             }
-        }
-        fail("no command '" + label + "' on " + text(d));
+        });
+        ((CommandListener) call(d, "getCommandListener")).commandAction(command(d, label), d);
     }
 
     /** Picks the row of the current list that starts with the given text. */
     public static void select(String row) throws Exception {
-        dismiss();
-        List l = (List) current();
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).startsWith(row)) {
-                l.setSelectedIndex(i, true);
-                ((CommandListener) call(l, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
-                return;
-            }
-        }
-        fail("no row '" + row + "' on " + text(l));
+        List l = (List) until("row " + row, x -> row(x, row) >= 0);
+        l.setSelectedIndex(row(l, row), true);
+        ((CommandListener) call(l, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
     }
 
     /** Types into the text fields of the current form, in order, or into the text box. */
     public static void type(String... values) throws Exception {
-        dismiss();
-        Displayable d = current();
+        Displayable d = until("text input", x -> x instanceof Form || x instanceof TextBox);
         if (d instanceof TextBox) {
             ((TextBox) d).setString(values[0]);
             return;
@@ -160,6 +191,26 @@ public class Phone {
                 return;
             }
         }
+    }
+
+    /** Speaks the protocol to the stand-in, as another player's client would. */
+    public static ServerReply request(Message m) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setDoOutput(true);
+        m.write(c.getOutputStream());
+        DataInputStream in = new DataInputStream(c.getInputStream());
+        ServerReply r = new ServerReply(in.readByte());
+        r.readFrom(in);
+        return r;
+    }
+
+    /** Registers a player by protocol and returns its id. */
+    public static String account(String name) throws Exception {
+        Message m = new Message((byte) 1, "test", (byte) 1);
+        m.player1 = name;
+        m.player2 = "pw";
+        return request(m).text;
     }
 
     /** Connect, then register a new player: the main menu welcomes them. */

@@ -34,4 +34,11 @@ public class StartTest {
         waitFor("Your game has expired");
         assertTrue(text(current()).startsWith("EXIT"));
     }
+
+    @Test
+    public void noServerReachableEndsOnExitScreenAfterRetries() throws Exception {
+        fresh();
+        press("Connect");
+        waitFor("Internet connection failure.", 60);
+    }
 }
