@@ -405,7 +405,7 @@ public class BoardCanvas extends GameScreen {
 			break;
 			case 2:	msg = "INVALID";
 			break;
-			case 3:	String checkMateText = "Check mate";
+			case 3:	msg = "Check mate";
 			break;
 			case 101:
 				msg = "Check";

@@ -1327,30 +1327,34 @@ public class ChessGame implements Board
               // lost - right to make standard castle
               if ((piece & 8)==0)
               {
-                  // Any rook move from column 0 removes the queenside right; a move from any other
-                  // column removes the kingside right. A captured rook does not clear a right
-                  // here.
-                  if (source_col==0)
+                  // Only a rook leaving its own corner removes that corner's right: column 0 the
+                  // queenside, column 7 the kingside.
+                  if (source_position==0 && source_col==0)
                   {
                       m_whiteCastleQueensideAllowed = false;
                   }
-                  else
+                  else if (source_position==0 && source_col==7)
                   {
                       m_whiteCastleKingsideAllowed = false;
                   }
               }
               else
               {
-                  if (source_col==0)
+                  if (source_position==7 && source_col==0)
                   {
                       m_blackCastleQueensideAllowed = false;
                   }
-                  else
+                  else if (source_position==7 && source_col==7)
                   {
                       m_blackCastleKingsideAllowed = false;
                   }
               }
         }
+        // A move landing on a corner captures the rook there, and with it that corner's right.
+        if (destPosition==0 && destCol==0) m_whiteCastleQueensideAllowed = false;
+        if (destPosition==0 && destCol==7) m_whiteCastleKingsideAllowed = false;
+        if (destPosition==7 && destCol==0) m_blackCastleQueensideAllowed = false;
+        if (destPosition==7 && destCol==7) m_blackCastleKingsideAllowed = false;
         // king
         if ((piece & 7)==6)
         {

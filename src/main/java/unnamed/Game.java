@@ -127,7 +127,7 @@ public abstract class Game extends GameController{
 	}
 	
 	/**
-	 * Calls super, and starts the player's turn unless the result is 3, 4 or 5.
+	 * Calls super, and starts the player's turn unless the result is 3, 4, 5 or -1.
 	 * @param moves
 	 * @return
 	 */
@@ -135,10 +135,11 @@ public abstract class Game extends GameController{
 		byte result = super.playMoves(moves);
 
 		// Results 3, 4 and 5 do not start a new turn, matching the results HumanGame treats as
-		// turn-ending.
+		// turn-ending; nor does -1, where no move was played (the game ended on the other side).
 		if(result!=3 
 			&& result!=4 
-			&& result!=5 )
+			&& result!=5 
+			&& result!=-1 )
 				startTurn();
 		return result;
 	}	

@@ -13,6 +13,7 @@ import java.util.Vector;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -30,6 +31,11 @@ import org.microemu.app.Headless;
 
 import server.GameServer;
 
+import unnamed.BoardCanvas;
+import unnamed.ChessGame;
+import unnamed.GameScreen;
+import unnamed.HumanGame;
+import unnamed.ImageCanvas;
 import unnamed.Message;
 import unnamed.ServerReply;
 
@@ -94,7 +100,13 @@ public class Phone {
                 b.append(it instanceof TextField ? ((TextField) it).getString() : "").append("|");
             }
         }
+        if (d instanceof GameScreen) b.append(((GameScreen) d).message).append("|");
         try {
+            for (String name : new String[] {"imagePath", "caption"}) {
+                Field f = ImageCanvas.class.getDeclaredField(name);
+                f.setAccessible(true);
+                if (d instanceof ImageCanvas) b.append(f.get(d)).append("|");
+            }
             Vector cs = (Vector) call(d, "getCommands");
             for (int i = 0; cs != null && i < cs.size(); i++) b.append(((Command) cs.elementAt(i)).getLabel()).append("|");
         } catch (Exception e) {
@@ -191,6 +203,41 @@ public class Phone {
                 return;
             }
         }
+    }
+
+    /** The chess board, once it is this player's turn on it and its countdown runs. */
+    public static BoardCanvas board() throws Exception {
+        BoardCanvas c = (BoardCanvas) until("the board on this player's turn",
+                x -> x instanceof BoardCanvas && ((HumanGame) ((BoardCanvas) x).controller).isMyTurn());
+        Thread.sleep(300); // the turn starts with a flash of the bar, before the countdown
+        return c;
+    }
+
+    public static ChessGame chess() throws Exception {
+        return (ChessGame) ((BoardCanvas) until("the board", x -> x instanceof BoardCanvas)).controller.getOpponent();
+    }
+
+    /** Presses a key of the phone, given as its game action, on the board. */
+    public static void key(int action) throws Exception {
+        BoardCanvas c = (BoardCanvas) until("the board", x -> x instanceof BoardCanvas);
+        c.keyPressed(c.getKeyCode(action));
+    }
+
+    /** Moves the cursor with the arrow keys to a square such as e2. */
+    public static void cursor(String square) throws Exception {
+        HumanGame g = (HumanGame) board().controller;
+        int dir = g.getPlayerColor() == 127 ? 1 : -1, row = square.charAt(1) - '1', col = square.charAt(0) - 'a';
+        byte[] at = g.getPendingMove();
+        while (at[0] != row) key((row - at[0]) * dir > 0 ? Canvas.UP : Canvas.DOWN);
+        while (at[1] != col) key((col - at[1]) * dir > 0 ? Canvas.RIGHT : Canvas.LEFT);
+    }
+
+    /** Plays a move with the keys: the cursor to the piece, FIRE, to the target, FIRE. */
+    public static void move(String from, String to) throws Exception {
+        cursor(from);
+        key(Canvas.FIRE);
+        cursor(to);
+        key(Canvas.FIRE);
     }
 
     /** Speaks the protocol to the stand-in, as another player's client would. */
