@@ -57,7 +57,7 @@ public class MoveList {
      * Read moves are appended, so any moves already in the list are kept.
      */
     public void read(DataInputStream dis) throws IOException {
-        byte size = dis.readByte();
+        int size = dis.readUnsignedByte();
 
         for (int i = 0; i < size; i++) {
             byte[] info = new byte[4];

@@ -91,8 +91,8 @@ public class SessionManager {
      * game is cleared. Clearing also unsets the worker's host.
      */
     private void clearGameIfMatch(int i) {
-        if (gameState.ply == i || i == -1 || i == 0) {
-            gameState.game= null;
+        if (gameState != null && gameState.ply == i || i == -1 || i == 0) {
+            if (gameState != null) gameState.game= null;
             gameState =null;
             worker.setHost(null);
         }
@@ -359,6 +359,10 @@ public class SessionManager {
             }
             e.destroy();
         } catch (Exception e3) {
+            // Only the messages read so far are kept, without the empty slots left after them.
+            SavedGame[] part = new SavedGame[i];
+            System.arraycopy(ss, 0, part, 0, i);
+            ss = part;
         } finally {
             try {
                 if (d != null)
@@ -1050,7 +1054,7 @@ public class SessionManager {
     }
 
     public synchronized boolean putStringPref(String key, String s) {
-        if (key != null || s != null) {
+        if (key != null && s != null) {
             this.prefs.put(key, s);
             return true;
         } else {

@@ -58,25 +58,28 @@ public class TurnThread extends Thread {
 
         // Wait for response
         synchronized (inbox) {
-            // Waits for any reply and then looks only at the first one.
-            while (inbox.size() == 0) {
-                try {
-                    inbox.wait();
-                } catch (InterruptedException iex) {
-                    // Nothing
-                }
-            }
-
-            reply = (ServerReply) inbox.firstElement();
-
             // A reply is taken if it matches the request's type and subtype, or if its kind is in
-            // allowedIds. Otherwise it stays in the inbox, null is returned, and the request is
-            // sent again.
-            if(reply.type == outgoing.type && reply.kind == outgoing.subtype ||
-               isAllowed(reply.kind)) {
-                inbox.removeElement(reply);
-            } else {
-                reply = null;
+            // allowedIds. Replies for other requests stay in the inbox for their own threads, and
+            // this one waits for new replies until its own comes.
+            while (reply == null) {
+                for (int i = 0; reply == null && i < inbox.size(); i++) {
+                    reply = (ServerReply) inbox.elementAt(i);
+
+                    if(reply.type == outgoing.type && reply.kind == outgoing.subtype ||
+                       isAllowed(reply.kind)) {
+                        inbox.removeElement(reply);
+                    } else {
+                        reply = null;
+                    }
+                }
+
+                if (reply == null) {
+                    try {
+                        inbox.wait();
+                    } catch (InterruptedException iex) {
+                        // Nothing
+                    }
+                }
             }
         }
 
@@ -92,11 +95,10 @@ public class TurnThread extends Thread {
     }
 
     private void checkTimeout() {
-        if (timeLimit == -1) {
-            finished = false;
-        } else {
+        // A finished set meanwhile by setReplacing stays set.
+        if (timeLimit != -1) {
             // Example: a start of 1000 ms with a 5000 ms limit ends at 6000 ms or later.
-            finished = (startTime + timeLimit <= System.currentTimeMillis());
+            finished = finished || (startTime + timeLimit <= System.currentTimeMillis());
         }
     }
 
@@ -108,7 +110,7 @@ public class TurnThread extends Thread {
             ServerReply reply = null;
 
             do {
-                // 1. Send or resend request
+                // 1. Send request
                 enqueue();
 
                 // 2. Wait for reply

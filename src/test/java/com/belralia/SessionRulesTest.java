@@ -97,7 +97,7 @@ public class SessionRulesTest {
     }
 
     @Test
-    public void turnThreadTakesOnlyItsOwnOrListedReplies() throws Exception {
+    public void turnThreadTakesOnlyItsOwnOrListedRepliesAndAResetWithNoGameClearsNothing() throws Exception {
         Message m = new Message((byte) 1, "v", (byte) 8);
         Vector out = new Vector(), in = new Vector();
         ServerReply other = new ServerReply((byte) 1);
@@ -105,19 +105,26 @@ public class SessionRulesTest {
         in.addElement(other);
         TurnThread t = new TurnThread(m, 0, 0, 0, out, in, new int[] {9});
         t.start();
-        while (out.size() < 3) Thread.sleep(10);
-        assertSame(other, in.firstElement());
+        Thread.sleep(300);
         ServerReply listed = new ServerReply((byte) 1);
         listed.kind = 9;
         listed.errorFlag = 1;
         synchronized (in) {
-            in.removeAllElements();
             in.addElement(listed);
             in.notifyAll();
         }
         t.join(5000);
         assertFalse(t.isAlive());
-        assertTrue(in.isEmpty());
+        assertEquals(1, out.size()); // sent once: another request's reply is passed over
+        assertEquals(1, in.size());
+        assertSame(other, in.firstElement());
+
+        ServerReply reset = new ServerReply((byte) 2);
+        reset.kind = 3;
+        reset.value = 5;
+        s.setGameState(null);
+        s.handleReply(reset, null, false);
+        assertEquals(null, s.getGameState());
     }
 
     @Test
@@ -184,5 +191,13 @@ public class SessionRulesTest {
         assertEquals(null, r.move);
         assertEquals(1, r.position.getMoveList().size());
         assertEquals(0, r.option);
+
+        MoveList many = new MoveList();
+        for (int i = 0; i < 130; i++) many.addMove((byte) 1, (byte) 4, (byte) 3, (byte) 4);
+        b = new ByteArrayOutputStream();
+        many.write(new DataOutputStream(b));
+        moves = new MoveList();
+        moves.read(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+        assertEquals(130, moves.getMoveList().size());
     }
 }
