@@ -79,7 +79,7 @@ public class BoardCanvas extends GameScreen {
 		drawSquareFrame(((ChessGame)controller.getOpponent()).getFrameIndex(),
 				((ChessGame)controller.getOpponent()).getFrameIndex()*squareWidth+boardX,
 				5, barG);
-		g.drawImage(bar,0,(getCanvasWidth()-ret.getHeight()+4)/2,0);
+		g.drawImage(bar,0,(getCanvasHeight()-ret.getHeight()+4)/2,0);
 		drawBarBackground(g);
 		if(super.highlighted)
 			drawBar(g);

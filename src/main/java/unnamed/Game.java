@@ -101,6 +101,7 @@ public abstract class Game extends GameController{
 		
 		canvas.flash();
 		
+		timer.cancel();
 		timer = new Timer();
 		// Here the countdown starts with no delay, unlike the 1000 ms delay in endIfFinished.
 		timer.scheduleAtFixedRate(new CountdownTask(canvas),0,(timeLimit*1000/10));

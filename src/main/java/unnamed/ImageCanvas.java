@@ -35,6 +35,9 @@ public class ImageCanvas extends Canvas {
 
 
 	public void paint(Graphics g){
+		// The size may have changed since construction, once commands were added or it was shown.
+		height = getHeight();
+		width = getWidth();
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, getWidth(), getHeight());
 

@@ -63,6 +63,7 @@ public class SaveGameStore{
 			// create blank record
 			if(store.getNumRecords() == 0){
 				store.addRecord(null, 0, 0);
+				count++;
 			}
 			else{
 				// load current record
@@ -107,7 +108,7 @@ public class SaveGameStore{
 			store = RecordStore.openRecordStore(storeName, false);
 			store.addRecord(byteRepresentation, 0, byteRepresentation.length);
 			count++;
-			current++;
+			current = count;
 		}
 		finally{
 			if(store != null){

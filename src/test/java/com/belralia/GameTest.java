@@ -337,14 +337,23 @@ public class GameTest {
         waitFor("/cv.png|Points: 2|");
     }
 
-    @Test
-    public void replayStoreStaysWithinItsPositions() throws Exception {
-        SaveGameStore store = new SaveGameStore((byte) 8, (byte) 8);
-        for (int i = 1; i <= 3; i++) {
+    private static void save(SaveGameStore store, int... values) throws Exception {
+        for (int i : values) {
             byte[][] grid = new byte[8][8];
             grid[0][0] = (byte) i;
             store.save(grid);
         }
+    }
+
+    @Test
+    public void replayStoreStaysWithinItsPositions() throws Exception {
+        SaveGameStore store = new SaveGameStore((byte) 8, (byte) 8);
+        store.first(); // before any snapshot: the blank position
+        save(store, 1, 2);
+        assertEquals(2, store.last()[0][0]);
+        store = new SaveGameStore((byte) 8, (byte) 8);
+        save(store, 1, 2, 3);
+        assertEquals(2, store.previous()[0][0]); // one back from the newest
         assertEquals(1, store.first()[0][0]);
         assertEquals(1, store.previous()[0][0]);
         assertEquals(2, store.next()[0][0]);

@@ -809,6 +809,7 @@ public abstract class Games extends MIDlet implements CommandListener {
     }
 
     private void handlePreferences(final Command command, final Displayable displayable) {
+        String error = null;
         if (command == okCommand) {
             final int moveTimeout = moveTimeGauge.getValue();
             // Index 0 is Fast, matching the order of periods above.
@@ -818,12 +819,12 @@ public abstract class Games extends MIDlet implements CommandListener {
                 // Settings are reloaded so the service uses the values just saved.
                 service.loadSettings();
             } catch (Exception e) {
-                showMainMenu("Application error!");
+                error = "Application error!";
             }
         }
         moveTimeGauge = null;
         periodChoice = null;
-        showMainMenu(null);
+        showMainMenu(error);
     }
 
     /**
