@@ -44,7 +44,7 @@ public abstract class Game extends GameController{
 		// On the opponent's turn, the host searches. Otherwise the countdown ticks every
 		// timeLimit*100 ms, ten ticks per limit; for example, 30 gives 3000 ms.
 		if(opponent.getDepth()!=getPlayerColor())
-			host.startSearch(false);
+			host.startPolling(false);
 		else
 			timer.scheduleAtFixedRate(new CountdownTask(canvas),1000,(timeLimit*1000/10));
 		}

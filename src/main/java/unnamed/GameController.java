@@ -29,7 +29,7 @@ public abstract class GameController implements GameListener {
     public void endIfFinished() {
         // A new search starts only while the game is still running.
         if (!isFinished()) {
-            host.startSearch(false);
+            host.startPolling(false);
         }
     }
 

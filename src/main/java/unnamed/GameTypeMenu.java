@@ -30,7 +30,7 @@ public class GameTypeMenu implements MoveListener, CommandListener {
 	    if (this.s.opponent == null || this.s.opponent.equals("")) {
                 showTypeMenu();
 	    } else {
-                games.clearSession();
+                games.sendGameState();
             }
 	}
 
@@ -46,6 +46,6 @@ public class GameTypeMenu implements MoveListener, CommandListener {
 	    if (typeList.getSelectedIndex() == 1)
                 s.opponent = "robot";
 
-            games.clearSession();
+            games.sendGameState();
 	}
 }

@@ -206,7 +206,7 @@ public class SessionManager {
                     this.handleServerStatus(m, t, moda);
                     break;
                 case 5:
-                    this.handleChatMessage(m, t, moda);
+                    this.handleStats(m, t, moda);
                     break;
                 case 8:
                 case 9:
@@ -231,7 +231,7 @@ public class SessionManager {
         t1.start();
     }
 
-    public void sendRequest(byte b) {
+    public void requestMessages(byte b) {
         Message m = new Message((byte)1, this.gameId, (byte)9);
         m.gameId = this.playerId;
         m.code = b;
@@ -561,7 +561,7 @@ public class SessionManager {
         }
     }
 
-    public void login(String s1, String s2) {
+    public void register(String s1, String s2) {
         this.playerName = s1;
         Message m = new Message((byte)1, this.gameId, (byte)1);
         m.player1 = s1;
@@ -589,7 +589,7 @@ public class SessionManager {
 
     }
 
-    public void register(String s1, String s2) {
+    public void login(String s1, String s2) {
         this.playerName = s1;
         Message m = new Message((byte)1, this.gameId, (byte)3);
         m.player1 = s1;
@@ -620,7 +620,7 @@ public class SessionManager {
      */
     private void startSync() {
         firstLaunch = true;
-        this.sendRequest((byte)114);
+        this.requestMessages((byte)114);
     }
 
     public void updateProfile(String s1, String s2, String s3) {
@@ -645,7 +645,7 @@ public class SessionManager {
         ui.showMainMenu("Your info is updated.");
     }
 
-    public void requestMessages(byte b) {
+    public void requestStats(byte b) {
         Message m = new Message((byte)1, this.gameId, (byte)5);
         m.gameId = this.playerId;
         m.choice = b;
@@ -655,7 +655,7 @@ public class SessionManager {
         t.start();
     }
 
-    private void handleChatMessage(ServerReply r, TurnThread t, boolean b) {
+    private void handleStats(ServerReply r, TurnThread t, boolean b) {
         String s = r.info;
         int x1 = r.gameId;
         int x2 = r.version;
@@ -825,7 +825,7 @@ public class SessionManager {
             if (r.move != null)
                 gameState.game.showIncomingMessage(r.move);
             if (gameState.game.isFinished())
-                this.startSearch(true);
+                this.startPolling(true);
         }
     }
 
@@ -841,7 +841,7 @@ public class SessionManager {
      * and an ongoing one at the slow period. The thread is stored as the game's channel so that
      * releaseChannel can stop it.
      */
-    public void startSearch(boolean flag) {
+    public void startPolling(boolean flag) {
         int x3 = 0;
         if(flag) x3 = this.serverTime;
         Message m = new Message((byte)3, this.gameId, (byte)4);

@@ -55,10 +55,10 @@ public class SpinnerCanvas extends Canvas implements Runnable, CommandListener {
 
 	public void stop() {
 		running = false;
-                // The Games worker is cleared only if it still points to this canvas, so a newer
-                // worker is kept.
-                if (games.worker == this) {
-                    games.worker = null;
+                // The Games spinner is cleared only if it still points to this canvas, so a newer
+                // spinner is kept.
+                if (games.spinner == this) {
+                    games.spinner = null;
                 }
         }
 

@@ -77,7 +77,7 @@ public abstract class Games extends MIDlet implements CommandListener {
     private byte screenState;
     private Display display;
     private SessionManager service;
-    public SpinnerCanvas worker;
+    public SpinnerCanvas spinner;
     /**
      * Carries data from one screen to the next: a game name for a stats or board title, the inbox
      * array, the open message, or a recipient name. Each handler casts it to the type its own
@@ -89,7 +89,7 @@ public abstract class Games extends MIDlet implements CommandListener {
 
     /**
      * The service is initialised before anything else so it can call back into this MIDlet. State
-     * 11 routes any early command to handleLogout.
+     * 11 routes any early command to handleInfo.
      */
     public Games(final String[] names, final byte[] ids, final String[] help) {
         service = SessionManager.getInstance();
@@ -160,13 +160,13 @@ public abstract class Games extends MIDlet implements CommandListener {
             handleLogin(command, displayable);
             break;
         case 7:
-            handleLogoutConfirm(command, displayable);
+            handleNewGameInfo(command, displayable);
             break;
         case 9:
             handleAuthMenu(command, displayable);
             break;
         case 11:
-            handleLogout(command, displayable);
+            handleInfo(command, displayable);
             break;
         case 12:
             handleExit(command, displayable);
@@ -184,7 +184,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             handleConnect(command, displayable);
             break;
         case 17:
-            handleLogoutCommand(command, displayable);
+            handleLogout(command, displayable);
             break;
         case 19:
             handleAboutDismiss(command, displayable);
@@ -271,7 +271,7 @@ public abstract class Games extends MIDlet implements CommandListener {
      * Reached from state 11, so any command on the info screen, or one received before the first
      * screen, triggers a registration check.
      */
-    private void handleLogout(final Command command, final Displayable displayable) {
+    private void handleInfo(final Command command, final Displayable displayable) {
         service.sendRegistrationCheck();
     }
 
@@ -337,9 +337,7 @@ public abstract class Games extends MIDlet implements CommandListener {
     }
 
     /**
-     * Collects every validation error into one alert instead of stopping at the first. This screen
-     * calls service.login even though it is the registration form; handleLogin calls
-     * service.register in the same way.
+     * Collects every validation error into one alert instead of stopping at the first.
      */
     private void handleRegister(final Command command, final Displayable displayable) {
         final StringBuffer buffer = new StringBuffer(0);
@@ -355,7 +353,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             }
             // An empty buffer means every check passed.
             if (buffer.toString().length() == 0) {
-                service.login(nameField.getString(), passwordField.getString());
+                service.register(nameField.getString(), passwordField.getString());
             } else {
                 showRegister(buffer.toString());
             }
@@ -393,7 +391,7 @@ public abstract class Games extends MIDlet implements CommandListener {
                 buffer.append("Please enter password.\n");
             }
             if (buffer.toString().length() == 0) {
-                service.register(nameField.getString(), passwordField.getString());
+                service.login(nameField.getString(), passwordField.getString());
             } else {
                 showLogin(buffer.toString());
             }
@@ -442,7 +440,7 @@ public abstract class Games extends MIDlet implements CommandListener {
         case 1:
             if (gameNames.length == 1) {
                 pendingData = gameNames[0];
-                service.requestMessages(gameIds[0]);
+                service.requestStats(gameIds[0]);
             } else {
                 showOptionList(null, "Statistics", (byte) 14);
             }
@@ -453,7 +451,7 @@ public abstract class Games extends MIDlet implements CommandListener {
         case 3:
             if (gameNames.length == 1) {
                 pendingData = gameNames[0];
-                service.sendRequest(gameIds[0]);
+                service.requestMessages(gameIds[0]);
             } else {
                 showOptionList(null, "Board", (byte) 28);
             }
@@ -540,7 +538,7 @@ public abstract class Games extends MIDlet implements CommandListener {
         } else if (command.getLabel().equals("Check messages")) {
             // 114 is the same type code that handleMessageBox passes to sendMessage for private
             // messages.
-            service.sendRequest((byte) 114);
+            service.requestMessages((byte) 114);
         } else if (command.getLabel().equals("Delete all")) {
             showInbox(service.clearMessages(false));
         } else if (command.getLabel().equals("Delete old")) {
@@ -725,10 +723,9 @@ public abstract class Games extends MIDlet implements CommandListener {
     }
 
     /**
-     * Despite its name, this handles the new-game info screen (state 7): OK accepts the game,
-     * Cancel declines it.
+     * Handles the new-game info screen (state 7): OK accepts the game, Cancel declines it.
      */
-    private void handleLogoutConfirm(final Command command, final Displayable displayable) {
+    private void handleNewGameInfo(final Command command, final Displayable displayable) {
         if (command == okCommand) {
             service.confirmGame();
         } else if (command == cancelCommand) {
@@ -741,10 +738,10 @@ public abstract class Games extends MIDlet implements CommandListener {
      * The spinner runs on its own thread so the UI stays responsive while the search goes on.
      */
     public void startSearch(final String targetMessage, final TurnThread thread, final boolean showStop) {
-        worker = new SpinnerCanvas(targetMessage, thread, showStop, this);
-        final Thread bgThread = new Thread(worker);
+        spinner = new SpinnerCanvas(targetMessage, thread, showStop, this);
+        final Thread bgThread = new Thread(spinner);
         bgThread.start();
-        display.setCurrent(worker);
+        display.setCurrent(spinner);
     }
 
     public void showSearchContinue(final String msg) {
@@ -872,7 +869,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             showMainMenu(null);
         } else {
             pendingData = gameNames[selected];
-            service.sendRequest(gameIds[selected]);
+            service.requestMessages(gameIds[selected]);
         }
     }
 
@@ -947,7 +944,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             showMainMenu(null);
         } else {
             pendingData = gameNames[selected];
-            service.requestMessages(gameIds[selected]);
+            service.requestStats(gameIds[selected]);
         }
     }
 
@@ -1009,7 +1006,7 @@ public abstract class Games extends MIDlet implements CommandListener {
     /**
      * OK clears the stored player id and sends the player back to the register or login choice.
      */
-    private void handleLogoutCommand(final Command command, final Displayable displayable) {
+    private void handleLogout(final Command command, final Displayable displayable) {
         if (command == okCommand) {
             try {
                 service.setPlayerId("");
@@ -1172,15 +1169,15 @@ public abstract class Games extends MIDlet implements CommandListener {
 
     public abstract int getTrialDays();
 
-    public abstract MoveListener findGameHandler(final int p0);
+    public abstract MoveListener findGameHandler(final int gameId);
 
-    public abstract void dispatchGame(final SessionState p0);
+    public abstract void dispatchGame(final SessionState session);
 
     public Display getDisplay() {
         return display;
     }
 
-    public void clearSession() {
+    public void sendGameState() {
         service.sendGameState();
     }
 
