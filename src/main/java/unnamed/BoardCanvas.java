@@ -146,19 +146,19 @@ public class BoardCanvas extends GameScreen {
 				g.drawImage(frame,
 						i+boardX,
 						boardY, 
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				g.drawImage(frame,
 						boardX,
 						i+boardY, 
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				g.drawImage(frame,
 						i+boardX,
 						boardWidth+frame.getHeight()+boardY,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				g.drawImage(frame,
 						boardHeight+frame.getWidth()+boardX, 
 						i+boardY, 
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}while(i<=boardHeight);
 		}
 	}
@@ -186,7 +186,7 @@ public class BoardCanvas extends GameScreen {
 						getCell(piece,color),
 					x+boardX+borderWidth, 
 					y+boardY+borderWidth, 
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			}else{
 				// Empty squares use cell -2 when their type is 127, and cell -1 otherwise.
 				if(color==127)
@@ -194,13 +194,13 @@ public class BoardCanvas extends GameScreen {
 							getCell(-2,0),
 						x+boardX+borderWidth, 
 						y+boardY+borderWidth, 
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				else
 					g.drawImage((Image)getBoard().
 							getCell(-1,0),
 						x+boardX+borderWidth, 
 						y+boardY+borderWidth, 
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 			if(flagOutline){
 				// The outline helpers are named the other way around: outlineSquareFlipped has the

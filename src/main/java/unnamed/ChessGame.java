@@ -1005,7 +1005,7 @@ public class ChessGame implements Board
                    castle = true;
 
                    // not allowed when check
-                   if (isInCheck( (int)piece & 8))
+                   if (isInCheck(piece & 8))
                    {
                         castle = false;
                    }
@@ -1019,7 +1019,7 @@ public class ChessGame implements Board
                             // is unchanged on return.
                             m_Grid[source_position][source_col + i] = piece;
                             m_Grid[source_position][source_col] = 0;
-                            if (isInCheck( (int)piece & 8))
+                            if (isInCheck(piece & 8))
                             {
                                 castle = false;
                             }
@@ -1229,11 +1229,7 @@ public class ChessGame implements Board
         m_undo_enPassantTurn_white = m_enPassantTurn_white;
         m_undo_enPassantTurn_black = m_enPassantTurn_black;
 
-        // check if capture (for nametag only)
         String prefix = "";
-        if (m_Grid[destPosition][destCol]!=0)
-        {
-        }
 
         // Only a plain move passes the turn. The promotion completion (newPiece set) keeps the
         // turn that was already flipped.
@@ -1439,7 +1435,7 @@ public class ChessGame implements Board
         byte offset = frameAdjustment(color);
         for (int i = 0; i < m_dialMoves.length; i++)
         {
-            result[i] = (byte) ((int) m_dialMoves[i] + offset);
+            result[i] = (byte) (m_dialMoves[i] + offset);
         }
 
         return result;
@@ -1450,7 +1446,7 @@ public class ChessGame implements Board
         byte offset = frameAdjustment(color);
 
         // With the index at 0 and colour 1, this gives 5+8 = 13, a black queen.
-        return (byte)((int) m_dialMoves[m_DialMove]+ offset);
+        return (byte)(m_dialMoves[m_DialMove]+ offset);
     }
 
     public byte nextValue(int color)
@@ -1701,17 +1697,17 @@ public class ChessGame implements Board
                   m_Grid[1][k] = (byte)(1|0);
         }
 
-        byte[] rowX = m_Grid[0]; // white Rook
-          m_Grid[0][7] = (byte)(2|0);
-          rowX[0] = 2;
+        // white Rook
+        m_Grid[0][7] = (byte)(2|0);
+        m_Grid[0][0] = 2;
 
-        rowX = m_Grid[0]; // Knight
+        // Knight
         m_Grid[0][6] = (byte)(4|0);
-        rowX[1] = 4;
+        m_Grid[0][1] = 4;
 
-        rowX = m_Grid[0]; // Bishop
+        // Bishop
         m_Grid[0][5] = (byte)(3|0);
-        rowX[2] = 3;
+        m_Grid[0][2] = 3;
 
         // The queen goes on column 3 and the king on column 4, which castling expects as the
         // king's home square.
@@ -1723,17 +1719,17 @@ public class ChessGame implements Board
             m_Grid[6][k] = (byte)(1|8); // black pawns
         }
 
-        rowX = m_Grid[7];// black Rook
+        // black Rook
         m_Grid[7][7] = (byte)(2|8);
-        rowX[0] = (byte)(2|8);
+        m_Grid[7][0] = (byte)(2|8);
 
-        rowX = m_Grid[7]; // Knight
+        // Knight
         m_Grid[7][6] = (byte)(4|8);
-        rowX[1] = (byte)(4|8);
+        m_Grid[7][1] = (byte)(4|8);
 
-        rowX = m_Grid[7]; // Bishop
+        // Bishop
         m_Grid[7][5] = (byte)(3|8);
-        rowX[2] = (byte)(3|8);
+        m_Grid[7][2] = (byte)(3|8);
 
         m_Grid[7][3] = (byte)(5|8); // Q
         m_Grid[7][4] = (byte)(6|8); // k

@@ -199,9 +199,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener {
 		return;
 
 	int mw = 0, mh = 0;
-	int _size = size;
-
-	Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, _size);
+	Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
 
 	Vector v = new Vector(1, 1);
 	mw = f.stringWidth(this.message);
@@ -226,7 +224,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener {
 		// otherwise it becomes a new line 1 and pushes the old lines down.
 		if (v.size() > 1) {
 		    if (f.stringWidth(v.elementAt(1) + " " + o) < w) {
-			o = o + " " + (String) v.elementAt(1);
+			o = o + " " + v.elementAt(1);
 			v.removeElementAt(1);
 		    }
 		}
@@ -280,7 +278,6 @@ public abstract class GameScreen extends FullCanvas implements CommandListener {
 
 	// The TextBox holds up to 100 characters of any input.
 	TextBox textBox = new TextBox("Send message", null, 100, TextField.ANY);
-	textBox.setMaxSize(textBox.getMaxSize());
 	// New command objects are made here because commandAction compares against okCommand by
 	// identity, and release may have nulled them.
 	this.okCommand = new Command("OK", Command.OK, 1);
@@ -300,7 +297,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener {
 
 	form.setTitle("New message");
 	// The label shows the saved game title and the item text is the player name.
-	form.append(new javax.microedition.lcdui.StringItem("[" + savedGame.title + "] : ", savedGame.playerName));
+	form.append(new StringItem("[" + savedGame.title + "] : ", savedGame.playerName));
 
 	display.setCurrent(form);
     }

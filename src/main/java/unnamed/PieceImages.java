@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Implements GameBoard to provide image tiles for the display of a chess game */
@@ -97,7 +98,7 @@ public class PieceImages implements GameBoard{
 				source,
 				-spriteNum*tileSize,
 				-offset,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		return temp;
 	}
 

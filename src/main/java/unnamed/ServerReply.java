@@ -91,8 +91,8 @@ public class ServerReply {
 					count = stream.readByte();
 					items = new Vector();
 
-					int ui64 = stream.readInt();
-					for(int i = 0; i < ui64; i++)
+					int size = stream.readInt();
+					for(int i = 0; i < size; i++)
 					{
 						SavedGame saved = new SavedGame();
 						saved.read(stream);

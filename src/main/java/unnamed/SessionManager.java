@@ -74,7 +74,7 @@ public class SessionManager {
      */
     public synchronized String getPlayerId() throws IOException, RecordStoreException {
         this.loadPrefs();
-        this.playerId = SessionManager.this.getStringPref("PLAYER_ID", "");
+        this.playerId = this.getStringPref("PLAYER_ID", "");
         this.clearPrefs();
         return this.playerId;
     }
@@ -109,7 +109,7 @@ public class SessionManager {
 
     public int getMoveTimeout() throws IOException, RecordStoreException {
         this.loadPrefs();
-        int i = SessionManager.this.getIntPref("MIN_MOVE_TIMEOUT", 0);
+        int i = this.getIntPref("MIN_MOVE_TIMEOUT", 0);
         this.clearPrefs();
         return i;
     }
@@ -711,8 +711,6 @@ public class SessionManager {
     private void handleOpponentStatus(ServerReply r, TurnThread t, boolean u)
 	{
 		byte x1 = r.mode;
-		if (x1 != 1 && x1 == 9) {}
-
 		if (x1 == 4) {
             t.setReplacing(false);
 	    ui.showSearchContinue("Opponent has not confirmed the game.");
@@ -848,7 +846,7 @@ public class SessionManager {
         m.gameId = this.playerId;
         m.score = gameState.ply;
         m.count =gameState.score;
-        int i = gameState.game.isFinished() ? this.serverTime : (int)ui.getSlowPeriod();
+        int i = gameState.game.isFinished() ? this.serverTime : ui.getSlowPeriod();
 
 
         TurnThread t = new TurnThread(m, x3, -1, i, this.outgoingQueue, this.incomingQueue, null);

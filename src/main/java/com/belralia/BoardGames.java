@@ -31,8 +31,7 @@ public class BoardGames extends Games {
 
     public void dispatchGame(SessionState session) {
         BoardCanvas canvas=null;
-        GameController game_instance=null;
-        boolean instance = true;
+        GameController game=null;
 
         // Requests a collection before allocating the board, canvas and piece images.
         System.gc();
@@ -51,15 +50,14 @@ public class BoardGames extends Games {
                 hg.setCanvas(canvas);
                 canvas.setController(hg);
                 session.game=hg;
-                game_instance=hg;
+                game=hg;
                 canvas.setBoard(pi);
                 break;
             default:
                 break;
         }
-        // instance is never cleared, so a session whose flags is not 2 leaves game_instance null
-        // and this call throws.
-        if (instance) game_instance.endIfFinished();
+        // A session whose flags is not 2 leaves game null, and this call throws.
+        game.endIfFinished();
         showDisplayable(canvas);
     }
 

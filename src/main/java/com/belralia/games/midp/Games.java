@@ -230,8 +230,8 @@ public abstract class Games extends MIDlet implements CommandListener {
      */
     public void showConnectScreen(final String message) {
         screenState = 16;
-        final Command connCmd = new Command("Connect", 4, 1);
-        final Command helpCmd = new Command("Help", 5, 1);
+        final Command connCmd = new Command("Connect", Command.OK, 1);
+        final Command helpCmd = new Command("Help", Command.HELP, 1);
         final Command[] cmdList = new Command[] { connCmd, helpCmd };
         connectScreen = new ImageCanvas(this, "/cotopia2.png", "wireless", cmdList);
         if (message == null) {
@@ -277,7 +277,7 @@ public abstract class Games extends MIDlet implements CommandListener {
 
     public void showAuthMenu(final String message) {
         screenState = 9;
-        optionList = new List("Choose option:", 3);
+        optionList = new List("Choose option:", List.IMPLICIT);
         optionList.setCommandListener(this);
         optionList.append("Register new", registerIcon);
         optionList.append("Login existing", loginIcon);
@@ -406,7 +406,7 @@ public abstract class Games extends MIDlet implements CommandListener {
      */
     public void showMainMenu(final String message) {
         screenState = 0;
-        optionList = new List("Choose option:", 3);
+        optionList = new List("Choose option:", List.IMPLICIT);
         optionList.setCommandListener(this);
         optionList.setTitle("Welcome " + service.getPlayerName());
         optionList.append("Play Game", startIcon);
@@ -435,7 +435,7 @@ public abstract class Games extends MIDlet implements CommandListener {
     private void handleMainMenu(final Command command, final Displayable displayable) {
         switch (optionList.getSelectedIndex()) {
         case 0:
-            showGameSelect((String) null);
+            showGameSelect(null);
             break;
         case 1:
             if (gameNames.length == 1) {
@@ -446,7 +446,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             }
             break;
         case 2:
-            showInbox((String) null);
+            showInbox(null);
             break;
         case 3:
             if (gameNames.length == 1) {
@@ -457,7 +457,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             }
             break;
         case 4:
-            showSetInfo((String) null);
+            showSetInfo(null);
             break;
         case 5:
             showPreferences(null);
@@ -505,7 +505,7 @@ public abstract class Games extends MIDlet implements CommandListener {
         screenState = 24;
         final SavedGame[] msgs = service.loadMessages();
         pendingData = msgs;
-        final List inbox = new List("Inbox", 3);
+        final List inbox = new List("Inbox", List.IMPLICIT);
         for (int i = 0; i < msgs.length; i++) {
             // Entries with locked set get the read icon, others the unread one.
             final Image icon = msgs[i].locked ? readIcon : unreadIcon;
@@ -513,11 +513,11 @@ public abstract class Games extends MIDlet implements CommandListener {
         }
         inbox.setCommandListener(this);
         inbox.addCommand(new Command("Back", Command.BACK, 1));
-        inbox.addCommand(new Command("Send message", 1, 1));
-        inbox.addCommand(new Command("Check messages", 1, 1));
+        inbox.addCommand(new Command("Send message", Command.SCREEN, 1));
+        inbox.addCommand(new Command("Check messages", Command.SCREEN, 1));
         if (msgs.length > 0) {
-            inbox.addCommand(new Command("Delete old", 1, 1));
-            inbox.addCommand(new Command("Delete all", 1, 1));
+            inbox.addCommand(new Command("Delete old", Command.SCREEN, 1));
+            inbox.addCommand(new Command("Delete all", Command.SCREEN, 1));
         }
         showScreen(inbox, message);
     }
@@ -534,7 +534,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             pendingData = null;
             showMainMenu(null);
         } else if (command.getLabel().equals("Send message")) {
-            showCompose((String) null, (String) null);
+            showCompose(null, null);
         } else if (command.getLabel().equals("Check messages")) {
             // 114 is the same type code that handleMessageBox passes to sendMessage for private
             // messages.
@@ -553,13 +553,13 @@ public abstract class Games extends MIDlet implements CommandListener {
     public void showMessage(final SavedGame msg) {
         screenState = 27;
         final Form form = new Form("Read message");
-        final DateField dateField = new DateField("Date written:", 3);
+        final DateField dateField = new DateField("Date written:", DateField.DATE_TIME);
         dateField.setDate(msg.savedAt);
         form.append(new StringItem("[" + msg.title + "] : ", msg.playerName));
         form.append(dateField);
         form.addCommand(new Command("Back", Command.BACK, 1));
-        form.addCommand(new Command("Reply", 1, 1));
-        form.addCommand(new Command("Delete", 1, 1));
+        form.addCommand(new Command("Reply", Command.SCREEN, 1));
+        form.addCommand(new Command("Delete", Command.SCREEN, 1));
         pendingData = msg;
         form.setCommandListener(this);
         showScreen(form, service.saveMessage(msg));
@@ -568,7 +568,7 @@ public abstract class Games extends MIDlet implements CommandListener {
     private void handleMessage(final Command command, final Displayable displayable) {
         final SavedGame msg = (SavedGame) pendingData;
         if (command.getLabel().equals("Reply")) {
-            showCompose((String) null, msg.title);
+            showCompose(null, msg.title);
         } else if (command.getLabel().equals("Delete")) {
             showInbox(service.deleteMessage(msg.version));
         } else if (command.getLabel().equals("Back")) {
@@ -605,8 +605,8 @@ public abstract class Games extends MIDlet implements CommandListener {
     public void showMessageBox(final String message) {
         screenState = 26;
         // Message text is limited to 500 characters.
-        final TextBox textBox = new TextBox("New message", "", 500, 0);
-        textBox.addCommand(new Command("Send", 4, 1));
+        final TextBox textBox = new TextBox("New message", "", 500, TextField.ANY);
+        textBox.addCommand(new Command("Send", Command.OK, 1));
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
         showScreen(textBox, message);
@@ -641,7 +641,7 @@ public abstract class Games extends MIDlet implements CommandListener {
      */
     public void showOptionList(final String message, final String header, final byte nextState) {
         screenState = nextState;
-        optionList = new List(header, 3, gameNames, null);
+        optionList = new List(header, List.IMPLICIT, gameNames, null);
         optionList.setCommandListener(this);
         optionList.addCommand(new Command("Back", Command.BACK, 1));
         showScreen(optionList, message);
@@ -658,7 +658,7 @@ public abstract class Games extends MIDlet implements CommandListener {
         mainForm.setTitle("Select game: ");
         privateGameField = new TextField("Private game with: (may leave empty)", "", 8, TextField.EMAILADDR);
         clearGameChoice();
-        gameChoice = new ChoiceGroup("", 1);
+        gameChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
         gameChoice.setLabel("Select game: ");
         for (int i = 0; i < gameNames.length; i++) {
             gameChoice.append(gameNames[i], null);
@@ -766,7 +766,7 @@ public abstract class Games extends MIDlet implements CommandListener {
         screenState = 12;
         final Form form = new Form("EXIT");
         form.append(new StringItem("EXIT\n", exitMsg));
-        form.addCommand(new Command("OK", 4, 1));
+        form.addCommand(new Command("OK", Command.OK, 1));
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -792,7 +792,7 @@ public abstract class Games extends MIDlet implements CommandListener {
         // The interactive gauge allows 0 to 60 for the move time.
         moveTimeGauge = new Gauge("Max move time", true, 60, settingMoveTimeout);
         final String[] periods = new String[] { "Fast ", "Slow " };
-        periodChoice = new ChoiceGroup("Move check period", 1, periods, null);
+        periodChoice = new ChoiceGroup("Move check period", ChoiceGroup.EXCLUSIVE, periods, null);
         // Any stored period other than the fast one shows as Slow.
         if (settingPeriod == getFastPeriod()) {
             periodChoice.setSelectedIndex(0, true);
@@ -830,9 +830,9 @@ public abstract class Games extends MIDlet implements CommandListener {
      */
     public void showSetInfo(final String message) {
         screenState = 3;
-        emailField = new TextField("Enter your email:", "", 32, 0);
+        emailField = new TextField("Enter your email:", "", 32, TextField.ANY);
         phoneField = new TextField("Enter your phone:", "", 32, TextField.PHONENUMBER);
-        greetingField = new TextField("Enter your greeting:", "", 32, 0);
+        greetingField = new TextField("Enter your greeting:", "", 32, TextField.ANY);
         clearForm(true);
         try {
             service.loadPrefs();
@@ -885,7 +885,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             form.append(new StringItem("[" + msg.title + "] : ", msg.playerName));
         }
         form.addCommand(new Command("Back", Command.BACK, 1));
-        form.addCommand(new Command("Send", 1, 1));
+        form.addCommand(new Command("Send", Command.SCREEN, 1));
         showScreen(form, null);
     }
 
@@ -899,8 +899,8 @@ public abstract class Games extends MIDlet implements CommandListener {
 
     public void showBoardCompose(final String message) {
         screenState = 30;
-        final TextBox textBox = new TextBox("New message", "", 500, 0);
-        textBox.addCommand(new Command("Send", 4, 1));
+        final TextBox textBox = new TextBox("New message", "", 500, TextField.ANY);
+        textBox.addCommand(new Command("Send", Command.OK, 1));
         textBox.addCommand(cancelCommand);
         textBox.setCommandListener(this);
         showScreen(textBox, message);
@@ -1068,17 +1068,17 @@ public abstract class Games extends MIDlet implements CommandListener {
         nameField = new TextField("Enter name:", "", 8, TextField.EMAILADDR);
         passwordField = new TextField("Enter password:", "", 8, TextField.PASSWORD);
         repeatPasswordField = new TextField("Re-enter password:", "", 8, TextField.PASSWORD);
-        emailField = new TextField("Enter your email:", "", 32, 0);
-        phoneField = new TextField("Enter your phone:", "", 32, 3);
-        greetingField = new TextField("Enter your greeting:", "", 32, 0);
+        emailField = new TextField("Enter your email:", "", 32, TextField.ANY);
+        phoneField = new TextField("Enter your phone:", "", 32, TextField.PHONENUMBER);
+        greetingField = new TextField("Enter your greeting:", "", 32, TextField.ANY);
         privateGameField = new TextField("Private game with: (may leave empty)", "", 8, TextField.EMAILADDR);
         alert = new Alert("Connecting..");
-        // -2 is Alert.FOREVER, so the alert stays up until the user dismisses it.
-        alert.setTimeout(-2);
-        okCommand = new Command("OK", 4, 1);
-        cancelCommand = new Command("Cancel", 3, 1);
-        gameChoice = new ChoiceGroup("", 1);
-        optionList = new List("", 3);
+        // The alert stays up until the user dismisses it.
+        alert.setTimeout(Alert.FOREVER);
+        okCommand = new Command("OK", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        gameChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
+        optionList = new List("", List.IMPLICIT);
         optionList.setCommandListener(this);
         mainForm = new Form("");
         mainForm.setCommandListener(this);
