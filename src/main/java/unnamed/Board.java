@@ -19,7 +19,7 @@ public interface Board extends Opponent{
 	 * @param col
 	 * @return
 	 */
-	public byte getPieceType(byte row, byte col) throws IllegalMoveException;
+	public byte getSquareColor(byte row, byte col) throws IllegalMoveException;
 	
 	/**
 	 * Returns whether the value provided is legal and could occupy some state

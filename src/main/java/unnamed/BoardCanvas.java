@@ -54,7 +54,7 @@ public class BoardCanvas extends GameScreen {
 		// After a completed move, only the captured bar is painted, and only on the player's turn.
 		// Otherwise nothing is painted here.
 		if(((ChessGame)controller.getOpponent()).wasMoveCompleted()){
-			if(((ChessGame)controller.getOpponent()).getDepth()==
+			if(((ChessGame)controller.getOpponent()).getTurn()==
 											((HumanGame)getController()).getPlayerColor())
 				paintCaptured(g);
 		}else	paintBoard(g);
@@ -110,22 +110,22 @@ public class BoardCanvas extends GameScreen {
 		// The frame is tiled before the squares so that the squares draw over it.
 		tileBackground(g, boardWidth,boardHeight);
 		
-		byte[] pendingMove = ((HumanGame)controller).getPendingMove();
-		byte[] cursor = ((HumanGame)controller).getSelectedSquare();
+		byte[] cursor = ((HumanGame)controller).getCursor();
+		byte[] selected = ((HumanGame)controller).getSelectedSquare();
 		byte[][] lastMove = ((ChessGame)controller.getOpponent()).
-							getPendingMove();
+							getLastMove();
 		byte target=0;
 		try {
-			if(cursor!=null)
+			if(selected!=null)
 				target = ((Board)controller.getOpponent()).
-					getPiece(cursor[0],cursor[1]);
+					getPiece(selected[0],selected[1]);
 		} catch (IllegalMoveException e) {}
 		
 		// Color 127 is drawn with row 7 at the top. The other color sees the board mirrored.
 		if(((HumanGame)controller).getPlayerColor()==127)
-			paintNormal(g, pendingMove, cursor, lastMove,target);
+			paintNormal(g, cursor, selected, lastMove,target);
 		else
-			paintFlipped(g, pendingMove, cursor, lastMove,target);
+			paintFlipped(g, cursor, selected, lastMove,target);
 		
 		super.drawMessage(g, 
 				0x990000, 0xffffff, 0x333333, 
@@ -176,7 +176,7 @@ public class BoardCanvas extends GameScreen {
 				y = squareHeight*(row);
 			}
 			byte color = ((Board)
-					controller.getOpponent()).getPieceType(row,col);
+					controller.getOpponent()).getSquareColor(row,col);
 			byte piece;
 			if(((Board)
 					controller.getOpponent()).getPiece(row,col)!=0){
@@ -188,7 +188,7 @@ public class BoardCanvas extends GameScreen {
 					y+boardY+borderWidth, 
 					Graphics.TOP | Graphics.LEFT);
 			}else{
-				// Empty squares use cell -2 when their type is 127, and cell -1 otherwise.
+				// Empty squares use cell -2 when their colour is 127, and cell -1 otherwise.
 				if(color==127)
 					g.drawImage((Image)getBoard().
 							getCell(-2,0),
@@ -203,48 +203,45 @@ public class BoardCanvas extends GameScreen {
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if(flagOutline){
-				// The outline helpers are named the other way around: outlineSquareFlipped has the
-				// geometry of the unflipped layout.
 				if(unflipped)
-					outlineSquareFlipped(g,row,col,false);
-				else
 					outlineSquare(g,row,col,false);
+				else
+					outlineSquareFlipped(g,row,col,false);
 			}
 		}catch(IllegalMoveException e){e.printStackTrace();}
 	}
 
 	public void paintNormal(
-			Graphics g, byte[] selected, byte[] cursor, byte[][] lastMove, byte targetColor) {
+			Graphics g, byte[] cursor, byte[] selected, byte[][] lastMove, byte targetColor) {
 		for(byte row=7;row>=0;row--)
 			for(byte col=0;col<8;col++)
 				paintPiece(g, row, col, true,false);
 	
 		if(!((HumanGame)controller).isReplaying()){
-			// paint cursor
-			if(cursor!=null && targetColor!=0)
-				outlineSquareFlipped(g, cursor[0],cursor[1], false);
-			// The solid outline goes on the cursor held as the pending move. The opponent's last
-			// move is outlined dotted.
-			outlineSquareFlipped(g, selected[0],selected[1], false);
-			outlineSquareFlipped(g, lastMove[0][0],lastMove[0][1], true);
+			// paint the selected square
+			if(selected!=null && targetColor!=0)
+				outlineSquare(g, selected[0],selected[1], false);
+			// The cursor gets a solid outline too. The opponent's last move is outlined dotted.
+			outlineSquare(g, cursor[0],cursor[1], false);
+			outlineSquare(g, lastMove[0][0],lastMove[0][1], true);
 		}
 	}
 
-	public void paintFlipped(Graphics g, byte[] selected, byte[] cursor, byte[][] lastMove, byte targetColor) {
+	public void paintFlipped(Graphics g, byte[] cursor, byte[] selected, byte[][] lastMove, byte targetColor) {
 		for(byte row=7;row>=0;row--)
 			for(byte col=0;col<8;col++)
 					paintPiece(g, row, col, false,false);
 
 		if(!((HumanGame)controller).isReplaying()){
-			// paint cursor
-			if(cursor!=null && targetColor!=0)
-				outlineSquare(g, cursor[0],cursor[1], false);
-			outlineSquare(g, selected[0],selected[1], false);
-			outlineSquare(g, lastMove[0][0],lastMove[0][1], true);
+			// paint the selected square
+			if(selected!=null && targetColor!=0)
+				outlineSquareFlipped(g, selected[0],selected[1], false);
+			outlineSquareFlipped(g, cursor[0],cursor[1], false);
+			outlineSquareFlipped(g, lastMove[0][0],lastMove[0][1], true);
 		}
 	}
 	
-	public void outlineSquare(Graphics g,int row,int col,boolean last){
+	public void outlineSquareFlipped(Graphics g,int row,int col,boolean last){
 		if(last){
 			g.setStrokeStyle(Graphics.DOTTED);
 		}else{
@@ -257,7 +254,7 @@ public class BoardCanvas extends GameScreen {
 		g.drawRect(x+boardX+borderWidth, y+boardY+borderWidth, squareWidth-1, squareHeight-1);
 	}
 	
-	public void outlineSquareFlipped(Graphics g,int row,int col,boolean last){
+	public void outlineSquare(Graphics g,int row,int col,boolean last){
 		if(last){
 			g.setStrokeStyle(Graphics.DOTTED);
 		}else{
@@ -299,14 +296,14 @@ public class BoardCanvas extends GameScreen {
 				break;
 			case Canvas.LEFT:
 				if(((HumanGame)controller).isReplaying())
-					((HumanGame)controller).stepForward();
+					((HumanGame)controller).stepBack();
 				else	// browse Opponent's change history
 					((ChessGame)controller.getOpponent()).previousValue(
 							((HumanGame)controller).getTurn());
 					break;
 			case Canvas.RIGHT:
 				if(((HumanGame)controller).isReplaying())
-					((HumanGame)controller).stepBack();
+					((HumanGame)controller).stepForward();
 				else	// browse Opponent's change history
 					((ChessGame)controller.getOpponent()).nextValue(
 							((HumanGame)controller).getTurn());
@@ -327,9 +324,9 @@ public class BoardCanvas extends GameScreen {
 	}
 
 	private void handleCursorKey(int k,boolean unflipped) {
-		byte[] pendingMove = ((HumanGame)controller).getPendingMove();
-		byte dX = pendingMove[0];
-		byte dY = pendingMove[1];
+		byte[] cursor = ((HumanGame)controller).getCursor();
+		byte dX = cursor[0];
+		byte dY = cursor[1];
 		int dir = 1;
 		if(!unflipped) dir = -1;
 		
@@ -339,23 +336,23 @@ public class BoardCanvas extends GameScreen {
 		
 		switch (getGameAction(k)){
 			case Canvas.UP:
-				dX = (byte)(pendingMove[0] + 1*dir);
-				dY = pendingMove[1];
+				dX = (byte)(cursor[0] + 1*dir);
+				dY = cursor[1];
 				super.message = null;
 				break;
 			case Canvas.LEFT:
-				dX = pendingMove[0];
-				dY = (byte)(pendingMove[1] - 1*dir);
+				dX = cursor[0];
+				dY = (byte)(cursor[1] - 1*dir);
 				super.message = null;
 				break;
 			case Canvas.RIGHT:
-				dX = pendingMove[0];
-				dY = (byte)(pendingMove[1] + 1*dir);
+				dX = cursor[0];
+				dY = (byte)(cursor[1] + 1*dir);
 				super.message = null;
 				break;
 			case Canvas.DOWN:
-				dX = (byte)(pendingMove[0] - 1*dir);
-				dY = pendingMove[1];
+				dX = (byte)(cursor[0] - 1*dir);
+				dY = cursor[1];
 				super.message = null;
 				break;
 			case Canvas.FIRE:
@@ -367,10 +364,10 @@ public class BoardCanvas extends GameScreen {
 		}
 		// An off-board target wraps to the opposite edge instead of being dropped.
 		if(((Board)controller.getOpponent()).isLegalSquare(dX,dY))
-			((HumanGame)controller).sendMove(
-					dX,dY,pendingMove[0],pendingMove[1], !fire);
+			((HumanGame)controller).moveCursor(
+					dX,dY,cursor[0],cursor[1], !fire);
 		else
-			moveCursorWrap(dX,dY,pendingMove[0],pendingMove[1], fire);
+			moveCursorWrap(dX,dY,cursor[0],cursor[1], fire);
 		System.gc();
 	}
 
@@ -389,7 +386,7 @@ public class BoardCanvas extends GameScreen {
 						getGrid()[0].length-1);
 			else
 				dX = 0;
-		((HumanGame)controller).sendMove(dX,dY,sX,sY, !f);
+		((HumanGame)controller).moveCursor(dX,dY,sX,sY, !f);
 	}
 	
 	public String statusText(byte signal) {
@@ -421,14 +418,14 @@ public class BoardCanvas extends GameScreen {
 	 * @param y1		source column
 	 * @param x2		destination row
 	 * @param y2		destination column
-	 * @param flipped	true for the layout drawn by paintNormal
+	 * @param unflipped	true for the layout drawn by paintNormal
 	 */
-	public int[] barRegion(byte x1, byte y1,byte x2, byte y2, boolean flipped){
+	public int[] barRegion(byte x1, byte y1,byte x2, byte y2, boolean unflipped){
 		// This returns {x, y, width, height} covering both squares. For example, with 14-px
 		// squares, moving from (1,2) to (3,2) gives a height of 3*14=42 and a width of 14.
 		int result[] = new int[4];
 		int w,h,x,y,destX,destY;
-		if(flipped){
+		if(unflipped){
 			x = y1*squareWidth+boardX+borderWidth;
 			y = (7-x1)*squareHeight+boardY+borderWidth;
 			destX = y2*squareWidth+boardX+borderWidth;

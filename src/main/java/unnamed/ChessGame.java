@@ -15,10 +15,10 @@ public class ChessGame implements Board
     /**
      * Destination of the last move accepted by play(); a single row holding {row, column}.
      */
-    private byte m_PendingMove[][] = new byte[1][2];
+    private byte m_LastMove[][] = new byte[1][2];
 
     /**
-     * Side to move for the caller: 127 is white and 1 is black (see setDepth). updateGameStatus
+     * Side to move for the caller: 127 is white and 1 is black (see setTurn). updateGameStatus
      * flips it after every completed move.
      */
     private int m_Color = 127;
@@ -211,10 +211,10 @@ public class ChessGame implements Board
                 int pieceNotation = 0;
 
                 // Save computed move
-                m_PendingMove[0][0] = destRow;
+                m_LastMove[0][0] = destRow;
                 // The move is logged before it is applied, so a promotion appears in the log once
                 // as the pawn move and again, from the -9 call, with the piece.
-                m_PendingMove[0][1] = destCol;
+                m_LastMove[0][1] = destCol;
 
                 m_Log.addMove(sourceRow, sourceCol, destRow, destCol);
 
@@ -320,10 +320,10 @@ public class ChessGame implements Board
         return false;
     }
 
-    public byte[][] getPendingMove()
+    public byte[][] getLastMove()
     {
         // Returns the live array, not a copy.
-        return m_PendingMove;
+        return m_LastMove;
     }
 
     public MoveList getMoves()
@@ -346,7 +346,7 @@ public class ChessGame implements Board
      * Square shade from the parity of row plus column: an even sum gives 1 and an odd sum gives
      * 127. For example, (0,0) gives 1 and (0,1) gives 127.
      */
-    public byte getPieceType(byte position, byte col) throws IllegalMoveException
+    public byte getSquareColor(byte position, byte col) throws IllegalMoveException
     {
         if (col < 0 || col > 7 || position < 0 || position > 7 )
             throw new IllegalMoveException("Position: " + position + " col: " + col + " does not exist");
@@ -394,7 +394,7 @@ public class ChessGame implements Board
      * Sets both the display colour and the side to move: 127 makes white (0) move, and any other
      * value makes black (8) move.
      */
-    public void setDepth(int color)
+    public void setTurn(int color)
     { /** White or Black */
          m_Color = color;
          if (m_Color == 127)
@@ -409,7 +409,7 @@ public class ChessGame implements Board
          }
     }
 
-    public int getDepth()
+    public int getTurn()
     {
         return m_Color;
     }
@@ -1585,7 +1585,7 @@ public class ChessGame implements Board
      {
             m_Log = null;
 
-            m_PendingMove = null;
+            m_LastMove = null;
 
             m_dialMoves = null;
             m_Grid = null;

@@ -17,7 +17,7 @@ public abstract class Game extends GameController{
 	// necessary time-keeping
 	private Timer timer;
 	// cursor position and selected square
-	private byte[] pendingMove = new byte[2],selectedSquare=null;
+	private byte[] cursor = new byte[2],selectedSquare=null;
 	// colors for the player and the opponent
 	private int playerColor, opponentColor;
 
@@ -38,12 +38,12 @@ public abstract class Game extends GameController{
 		timeLimit = time;
 	}
 
-	public void endIfFinished() {
+	public void startGame() {
 		timer = new Timer();
 		CountdownTask.resetCountdown();
 		// On the opponent's turn, the host searches. Otherwise the countdown ticks every
 		// timeLimit*100 ms, ten ticks per limit; for example, 30 gives 3000 ms.
-		if(opponent.getDepth()!=getPlayerColor())
+		if(opponent.getTurn()!=getPlayerColor())
 			host.startPolling(false);
 		else
 			timer.scheduleAtFixedRate(new CountdownTask(canvas),1000,(timeLimit*1000/10));
@@ -52,12 +52,12 @@ public abstract class Game extends GameController{
 	public void dispose(){ timer.cancel();super.dispose();}
 	
 	/** Returns the current cursor position */
-	public byte[] getPendingMove() { return pendingMove;}
+	public byte[] getCursor() { return cursor;}
 	/** Moves the cursor and repaints the move or the board */
-	public void sendMove(byte srcRow, byte srcCol, byte destRow, byte destCol, boolean b) {
+	public void moveCursor(byte srcRow, byte srcCol, byte destRow, byte destCol, boolean b) {
 		// Only the source square is stored. The destination is used only for the repaint region.
-		pendingMove[0] = srcRow;
-		pendingMove[1] = srcCol;
+		cursor[0] = srcRow;
+		cursor[1] = srcCol;
 		if(b) canvas.repaintMove(srcRow, srcCol, destRow, destCol);
 		else canvas.repaintBoard();
 		
@@ -72,12 +72,12 @@ public abstract class Game extends GameController{
 	}
 	
 	public void confirmSelection() {
-		selectSquare(pendingMove[0], pendingMove[1]);
+		selectSquare(cursor[0], cursor[1]);
 	}
 
 	public byte[] getSelectedSquare() { return selectedSquare; }
 	
-	public int getTurn(){return opponent.getDepth();}
+	public int getTurn(){return opponent.getTurn();}
 	
 	/**
 	 * Passes the turn to the opponent, stops the countdown Timer, hides the
@@ -85,7 +85,7 @@ public abstract class Game extends GameController{
 	 */
 	public void finishTurn(){
 		// Depth marks whose turn it is. It is switched before the moves go to the host.
-		opponent.setDepth(opponentColor);
+		opponent.setTurn(opponentColor);
 		timer.cancel();
 		canvas.hideBar();
 		host.sendReport(opponent.getMoves());
@@ -97,13 +97,13 @@ public abstract class Game extends GameController{
 	 */
 	public void startTurn(){
 		CountdownTask.resetCountdown();
-		opponent.setDepth(playerColor);
+		opponent.setTurn(playerColor);
 		
 		canvas.flash();
 		
 		timer.cancel();
 		timer = new Timer();
-		// Here the countdown starts with no delay, unlike the 1000 ms delay in endIfFinished.
+		// Here the countdown starts with no delay, unlike the 1000 ms delay in startGame.
 		timer.scheduleAtFixedRate(new CountdownTask(canvas),0,(timeLimit*1000/10));
 	}
 	
@@ -112,7 +112,7 @@ public abstract class Game extends GameController{
 	
 	/** isMyTurn - Returns boolean regarding whether it matches this player */
 	public boolean isMyTurn() {
-		if(playerColor == opponent.getDepth())
+		if(playerColor == opponent.getTurn())
 			return true;
 		else
 			return false;

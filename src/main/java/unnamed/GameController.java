@@ -26,7 +26,7 @@ public abstract class GameController implements GameListener {
     /**
      * Starts a new search unless the game is finished
      */
-    public void endIfFinished() {
+    public void startGame() {
         // A new search starts only while the game is still running.
         if (!isFinished()) {
             host.startPolling(false);

@@ -147,7 +147,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener {
 
     /* below to define for each game and call from there */
     public void repaintMove(byte uf, byte uc, byte df, byte dc) {
-	// A player color of 127 selects the red theme for the region the subclass computes.
+	// A player color of 127 selects the unflipped layout for the region the subclass computes.
 	int[] s = barRegion(uf, uc, df, dc, ((Game) controller).getPlayerColor() == 127);
 	repaint(s[0], s[1], s[2], s[3]);
 
@@ -156,7 +156,7 @@ public abstract class GameScreen extends FullCanvas implements CommandListener {
     }
 
     // used by repaintMove, game specific, called by game specific screen
-    public abstract int[] barRegion(byte uf, byte uc, byte df, byte dc, boolean onRedTheme);
+    public abstract int[] barRegion(byte uf, byte uc, byte df, byte dc, boolean unflipped);
 
     // repaint just board area without statusText
     public void repaintBoard() {

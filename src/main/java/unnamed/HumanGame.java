@@ -42,12 +42,12 @@ public class HumanGame extends Game{
 	 * otherwise row 1, col 4. The last argument is false, so the whole board is repainted rather
 	 * than a move region.
 	 */
-	public void endIfFinished() {
-		super.endIfFinished();
+	public void startGame() {
+		super.startGame();
 		if(getPlayerColor()==1)
-			sendMove((byte)6,(byte)4, (byte)6,(byte)4, false);
+			moveCursor((byte)6,(byte)4, (byte)6,(byte)4, false);
 		else 
-			sendMove((byte)1,(byte)4, (byte)1,(byte)4, false);
+			moveCursor((byte)1,(byte)4, (byte)1,(byte)4, false);
 	}
 	
 	/**
@@ -64,15 +64,15 @@ public class HumanGame extends Game{
 			// The target stays 0 if reading the pending square throws, and a 0 target sends the
 			// request on to tryMove.
 			byte target=0;
-			byte[] pendingMove = getPendingMove();
+			byte[] cursor = getCursor();
 			try {
-				target = ((Board)getOpponent()).getPiece(pendingMove[0],pendingMove[1]);
+				target = ((Board)getOpponent()).getPiece(cursor[0],cursor[1]);
 			} catch (IllegalMoveException e) {}
-			byte[] cursor = getSelectedSquare();
-			// If the cursor square is empty or holds a piece isValidResult rejects, the selected
+			byte[] selected = getSelectedSquare();
+			// If the cursor square is empty or holds a piece isOwnPiece rejects, the selected
 			// square moves to the cursor. Otherwise the cursor square becomes the new selection.
-			if(cursor!=null&&(target==0||!isValidResult(target)))
-				tryMove(cursor[0],cursor[1],pendingMove[0],pendingMove[1]);
+			if(selected!=null&&(target==0||!isOwnPiece(target)))
+				tryMove(selected[0],selected[1],cursor[0],cursor[1]);
 			else
 				confirmSelection();
 		}
@@ -89,7 +89,7 @@ public class HumanGame extends Game{
 	private void tryMove(byte srcRow, byte srcCol, byte destRow, byte destCol){
 		// play() is called only when the opponent's depth equals the player color, the same test
 		// isMyTurn uses.
-		if(getOpponent().getDepth()==getPlayerColor())
+		if(getOpponent().getTurn()==getPlayerColor())
 			try {
 				byte result = getOpponent().play(srcRow, srcCol, destRow, destCol);
 				// The selection follows the destination even when play() reports result 2.
@@ -145,14 +145,14 @@ public class HumanGame extends Game{
 	}
 	
 	/**
-	 * Returns whether or not the given piece can move to by the player
+	 * Returns whether or not the given piece belongs to the player
 	 * of Opponent instance this GameController controls.
 	 */
-	private boolean isValidResult(int i) {
+	private boolean isOwnPiece(int piece) {
 		if(getPlayerColor()==1)
-			return ChessGame.isBlack(i);
+			return ChessGame.isBlack(piece);
 		else
-			return ChessGame.isWhite(i);
+			return ChessGame.isWhite(piece);
 	}
 	
 	/**
@@ -234,13 +234,13 @@ public class HumanGame extends Game{
 	public boolean isReplaying() {return replaying;}
 	public void setReplaying(boolean b) {replaying=b;}	
 	/**
-	 * stepBack uses next() and stepForward uses previous(). BoardCanvas binds them to RIGHT and
+	 * stepForward uses next() and stepBack uses previous(). BoardCanvas binds them to RIGHT and
 	 * LEFT, so keep that pairing.
 	 */
-	public void stepBack(){ 	try {
+	public void stepForward(){ 	try {
 		((ChessGame)opponent).setBoard(history.next());
 	} catch (RecordStoreException e) {}}
-	public void stepForward(){ 	try {
+	public void stepBack(){ 	try {
 		((ChessGame)opponent).setBoard(history.previous());
 	} catch (RecordStoreException e) {}}
 	public void jumpToStart(){ 	try {

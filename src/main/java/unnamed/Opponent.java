@@ -16,10 +16,10 @@ public interface Opponent {
     public MoveList getMoves();
     
     /**
-     * Search depth, used by the opponent when it plays.
+     * Whose turn it is, as a player colour: 127 or 1.
      */
-    public void setDepth(int depth);
-    public int getDepth();
+    public void setTurn(int color);
+    public int getTurn();
 
     /**
      * Reset any cached stuff

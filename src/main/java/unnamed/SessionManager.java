@@ -712,7 +712,7 @@ public class SessionManager {
 	{
 		byte x1 = r.mode;
 		if (x1 == 4) {
-            t.setReplacing(false);
+            t.finish(false);
 	    ui.showSearchContinue("Opponent has not confirmed the game.");
         }
 
@@ -724,7 +724,7 @@ public class SessionManager {
      */
     private void handleGameStart(ServerReply r, TurnThread t, boolean b) {
 
-        t.setReplacing(false);
+        t.finish(false);
         int x1 = r.level;
         byte  x = (byte)(x1 == 1 ? 127 : 1);
 	    byte x2 = (byte)(x == 127 ? 1 : 127);
@@ -765,7 +765,7 @@ public class SessionManager {
 
     private void handleGameReady(ServerReply r, TurnThread t, boolean b) {
         if (r.errorFlag == 1) {
-            t.setReplacing(false);
+            t.finish(false);
             System.gc();
 	    ui.showSearchContinue(r.errorMessage+" \n");
         } else {
@@ -773,7 +773,7 @@ public class SessionManager {
             byte x1 = r.flags;
             // The game is dispatched only when both side and flags are 2.
             if (x == 2 && x1 == 2) {
-                t.setReplacing(false);
+                t.finish(false);
                 System.gc();
                 gameState.phase =x;
                 gameState.mode = x1;
@@ -816,7 +816,7 @@ public class SessionManager {
 
     private void handleMessagesSync(ServerReply r, TurnThread t, boolean b) {
         if (r.errorFlag == 1) {
-            t.setReplacing(false);
+            t.finish(false);
 	    ui.initComponents();
             ui.showMainMenu(r.errorMessage);
         } else {
@@ -861,7 +861,7 @@ public class SessionManager {
      */
     private void handleTurn(ServerReply r, TurnThread t, boolean b) {
         if (r.errorFlag == 1) {
-            t.setReplacing(false);
+            t.finish(false);
             ui.initComponents();
             ui.showMainMenu(r.errorMessage);
         } else {
@@ -869,7 +869,7 @@ public class SessionManager {
             GameListener cb = gameState.game;
             if (x != 1) {
                 if (cb.isFinished())
-                    t.setReplacing(false);
+                    t.finish(false);
                 if (r.move != null)
                     cb.showIncomingMessage(r.move);
                 cb.playMoves(r.position);

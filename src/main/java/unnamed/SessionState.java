@@ -45,7 +45,7 @@ public class SessionState
 	{
 		if (channel != null)
 		{
-			channel.setReplacing(false);
+			channel.finish(false);
 			channel = null;
 			System.gc();
 		}

@@ -22,12 +22,12 @@ public class SpinnerCanvas extends Canvas implements Runnable, CommandListener {
 	private int left, top, diameter;
 	private String label;
 	private Image buffer = null;
-        private TurnThread timer;
+        private TurnThread request;
         private Games games;
 
 	public SpinnerCanvas(String l, TurnThread tt, boolean canStop, Games games) {
             running = true;
-            timer = tt;
+            request = tt;
             this.games = games;
 
             if (canStop) {
@@ -114,7 +114,7 @@ public class SpinnerCanvas extends Canvas implements Runnable, CommandListener {
         public void commandAction(Command c, Displayable d) {
             // The turn thread is marked as replacing before the spinner stops and the main menu is
             // shown.
-            timer.setReplacing(true);
+            request.finish(true);
             stop();
             games.showMainMenu(null);
         }

@@ -95,7 +95,7 @@ public class TurnThread extends Thread {
     }
 
     private void checkTimeout() {
-        // A finished set meanwhile by setReplacing stays set.
+        // A finished set meanwhile by finish stays set.
         if (timeLimit != -1) {
             // Example: a start of 1000 ms with a 5000 ms limit ends at 6000 ms or later.
             finished = finished || (startTime + timeLimit <= System.currentTimeMillis());
@@ -117,7 +117,7 @@ public class TurnThread extends Thread {
                 reply = takeMatching();
             } while (reply == null);
 
-            // Once setReplacing has set finished, replies are still taken but no longer
+            // Once finish has set finished, replies are still taken but no longer
             // dispatched.
             if (!finished) {
                 // Check timeout again for the reply received fresh
@@ -174,11 +174,11 @@ public class TurnThread extends Thread {
 
     /**
      * This forces finished to true so the current request stops being dispatched. A pending
-     * request is only switched to when state is true.
+     * request is only switched to when replace is true.
      */
-    public void setReplacing(boolean state) {
+    public void finish(boolean replace) {
         this.finished = true;
-        this.replacing = state;
+        this.replacing = replace;
     }
 
     public void setPending(Message req) {

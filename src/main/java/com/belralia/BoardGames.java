@@ -57,7 +57,7 @@ public class BoardGames extends Games {
                 break;
         }
         // A session whose flags is not 2 leaves game null, and this call throws.
-        game.endIfFinished();
+        game.startGame();
         showDisplayable(canvas);
     }
 

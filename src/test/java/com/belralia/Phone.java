@@ -227,7 +227,7 @@ public class Phone {
     public static void cursor(String square) throws Exception {
         HumanGame g = (HumanGame) board().controller;
         int dir = g.getPlayerColor() == 127 ? 1 : -1, row = square.charAt(1) - '1', col = square.charAt(0) - 'a';
-        byte[] at = g.getPendingMove();
+        byte[] at = g.getCursor();
         while (at[0] != row) key((row - at[0]) * dir > 0 ? Canvas.UP : Canvas.DOWN);
         while (at[1] != col) key((col - at[1]) * dir > 0 ? Canvas.RIGHT : Canvas.LEFT);
     }
