@@ -11,38 +11,38 @@ import java.io.OutputStream;
 public class Message {
 
     public byte type;
-    public String name;
+    public String version;
     public byte subtype;
 
-    public String player1;
-    public String player2;
-    public String gameId;
-    public String details;
-    public String extra;
-    public String reason;
-    public byte choice;
+    public String playerName;
+    public String password;
+    public String playerId;
+    public String email;
+    public String phone;
+    public String greeting;
+    public byte gameType;
     public SavedGame gameMessage;
     public byte code;
-    public String text;
-    public int score;
+    public String opponent;
+    public int gameId;
     public byte level;
     public int time;
     public int count;
     public MoveList moves;
 
-    public Message(byte type, String name, byte subtype) {
-        this.player1 = "";
-        this.player2 = "";
-        this.gameId = "";
-        this.details = "";
-        this.extra = "";
-        this.reason = "";
+    public Message(byte type, String version, byte subtype) {
+        this.playerName = "";
+        this.password = "";
+        this.playerId = "";
+        this.email = "";
+        this.phone = "";
+        this.greeting = "";
         this.gameMessage = null;
-        this.text = "";
+        this.opponent = "";
         this.moves = new MoveList();
 
         this.type = type;
-        this.name = name;
+        this.version = version;
         this.subtype = subtype;
     }
 
@@ -55,7 +55,7 @@ public class Message {
         DataOutputStream out = new DataOutputStream(baos);
 
         out.writeByte(type);
-        out.writeUTF(name);
+        out.writeUTF(version);
         out.writeByte(subtype);
 
         // Type 1 subtypes each write their own fields; subtypes not listed write only the header.
@@ -63,67 +63,67 @@ public class Message {
             switch (subtype) {
             case 1:
             case 3:
-                out.writeUTF(this.player1);
-                out.writeUTF(this.player2);
+                out.writeUTF(this.playerName);
+                out.writeUTF(this.password);
                 out.writeByte((byte)0);  // status
                 break;
             case 2:
-                out.writeUTF(this.gameId);
+                out.writeUTF(this.playerId);
                 out.writeByte((byte)0);  // status
                 break;
             case 4:
                 out.writeByte((byte)0);  // status
-                out.writeUTF(this.name);
+                out.writeUTF(this.version);
                 break;
             case 5:
-                out.writeUTF(this.gameId);
-                out.writeByte(this.choice);
+                out.writeUTF(this.playerId);
+                out.writeByte(this.gameType);
                 break;
             case 6:
-                out.writeUTF(this.gameId);
-                out.writeUTF(this.details);
-                out.writeUTF(this.extra);
-                out.writeUTF(this.reason);
+                out.writeUTF(this.playerId);
+                out.writeUTF(this.email);
+                out.writeUTF(this.phone);
+                out.writeUTF(this.greeting);
                 break;
             case 8:
-                out.writeUTF(gameId);
+                out.writeUTF(playerId);
                 // Subtype 8 needs gameMessage set; it is written without a null check.
                 gameMessage.write(out);
                 out.writeByte(this.code);
                 break;
             case 9:
-                out.writeUTF(gameId);
+                out.writeUTF(playerId);
                 out.writeByte(this.code);
                 break;
             }
         }
 
-        // Type 2 always writes gameId before the subtype fields.
+        // Type 2 always writes playerId before the subtype fields.
         if (type == 2) {
-            out.writeUTF(this.gameId);
+            out.writeUTF(this.playerId);
             switch (subtype) {
             case 1:
-                out.writeUTF(this.text);
-                out.writeByte(this.choice);
+                out.writeUTF(this.opponent);
+                out.writeByte(this.gameType);
                 out.writeByte(this.level);
                 out.writeInt(this.time);
                 break;
             case 2:
             case 7:
-                out.writeInt(this.score);
+                out.writeInt(this.gameId);
                 out.writeInt(this.count);
                 break;
             case 3:
             case 4:
             case 5:
             case 10:
-                out.writeInt(this.score);
+                out.writeInt(this.gameId);
                 break;
             }
         }
 
         if (type == 3) {
-            out.writeUTF(this.gameId);
+            out.writeUTF(this.playerId);
 
             // A boolean flag comes before the optional game message so the reader knows whether it
             // follows.
@@ -136,13 +136,13 @@ public class Message {
             
             switch (subtype) {
                 case 2:
-                    out.writeInt(this.score);
+                    out.writeInt(this.gameId);
                     out.writeInt(this.count);
                     this.moves.write(out);  // applied moves
                 break;
                 case 4:
                 case 8:
-                    out.writeInt(this.score);
+                    out.writeInt(this.gameId);
                     out.writeInt(this.count);
                 break;
             }

@@ -12,37 +12,37 @@ public class ServerReply {
 	public byte errorFlag;
 	public String errorMessage = "";
 
-	public String text = "";	// message text
-	public String label = "";
+	public String playerId = "";
+	public String playerName = "";
 
 	// all other fields are optional and will be
 	// filled according to request tag
 
-	public int gameId;
-	public int version;
-	public String token;
+	public int playerLevel;
+	public int points;
+	public String rank;
 	public Vector items = null;
 	public byte count;
 	public String info = "";
 
 	public byte code;
-	public int value;
+	public int gameId;
 	public byte mode;
 	public byte side;
 	public byte flags;
 	public int time;
-	public byte result;
-	public byte turn;
-	public int score;
-	public String playerName = "";
-	public int moveCount;
+	public byte gameType;
 	public byte level;
-	public String description = "";
+	public int timeout;
+	public String opponent = "";
+	public int opponentRating;
+	public byte firstMove;
+	public String host = "";
 	public byte option;
 
-	public MoveList position = new MoveList();
+	public MoveList moves = new MoveList();
 
-	public SavedGame move = null;
+	public SavedGame message = null;
 
 	public ServerReply(byte type)
 	{
@@ -65,16 +65,16 @@ public class ServerReply {
 			switch(kind)
 			{
 				case 1:
-					text = stream.readUTF();
+					playerId = stream.readUTF();
 					break;
 				case 2:
-					label = stream.readUTF();
+					playerName = stream.readUTF();
 					break;
 
 				case 5:
-					gameId = stream.readInt();
-					version = stream.readInt();
-					token = stream.readUTF();
+					playerLevel = stream.readInt();
+					points = stream.readInt();
+					rank = stream.readUTF();
 					info = stream.readUTF();
 					break;
 
@@ -84,7 +84,7 @@ public class ServerReply {
 					break;
 
 				case 3:
-					text = stream.readUTF();
+					playerId = stream.readUTF();
 					break;
 
 				case 9:
@@ -109,53 +109,53 @@ public class ServerReply {
 			switch(kind)
 			{
 				case 1:
-					value = stream.readInt();
+					gameId = stream.readInt();
 					mode = stream.readByte();
 					break;
 
 				case 2:
-					value = stream.readInt();
+					gameId = stream.readInt();
 					side = stream.readByte();
 					flags = stream.readByte();
 					break;
 
 				case 3:
-					value = stream.readInt();
+					gameId = stream.readInt();
 					break;
 					
 				case 7:
-					value = stream.readInt();
+					gameId = stream.readInt();
 					break;
 
 				case 5:
-					value = stream.readInt();
+					gameId = stream.readInt();
 					time = stream.readInt();
+					firstMove = stream.readByte();
+					opponent = stream.readUTF();
+					opponentRating = stream.readInt();
 					level = stream.readByte();
-					playerName = stream.readUTF();
-					moveCount = stream.readInt();
-					turn = stream.readByte();
-					score = stream.readInt();
-					result = stream.readByte();
-					description = stream.readUTF();
+					timeout = stream.readInt();
+					gameType = stream.readByte();
+					host = stream.readUTF();
 					break;
 					
 				case 4:
-					value = stream.readInt();
+					gameId = stream.readInt();
 					mode = stream.readByte();
 					break;
 
 				case 10:
-					value = stream.readInt();
+					gameId = stream.readInt();
 					mode = stream.readByte();
 					break;
 			}
 		}
 
 		if ((type == 3) && (errorFlag == 0)) {
-			// an optional move precedes every move message
+			// an optional chat message precedes every move reply
 			if (stream.readBoolean()){
-				move = new SavedGame();
-				move.read(stream);
+				message = new SavedGame();
+				message.read(stream);
 			}
 
 			switch (kind)
@@ -165,13 +165,13 @@ public class ServerReply {
 					break;
 
 				case 4:
-					position.read(stream);
+					moves.read(stream);
 					option = stream.readByte();
 					break;
 
 				case 8:
 					side = stream.readByte();
-					version = stream.readInt();
+					points = stream.readInt();
 					break;
 			}
 		}

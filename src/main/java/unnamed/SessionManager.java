@@ -87,11 +87,11 @@ public class SessionManager {
     }
 
     /**
-     * A ply of -1 or 0 acts as a wildcard and clears any current game. Otherwise only the matching
+     * A game id of -1 or 0 acts as a wildcard and clears any current game. Otherwise only the matching
      * game is cleared. Clearing also unsets the worker's host.
      */
     private void clearGameIfMatch(int i) {
-        if (gameState != null && gameState.ply == i || i == -1 || i == 0) {
+        if (gameState != null && gameState.gameId == i || i == -1 || i == 0) {
             if (gameState != null) gameState.game= null;
             gameState =null;
             worker.setHost(null);
@@ -221,7 +221,7 @@ public class SessionManager {
 
     public void sendMessage(SavedGame sm, byte c) {
         Message m = new Message((byte)1, this.gameId, (byte)8);
-        m.gameId = this.playerId;
+        m.playerId = this.playerId;
         m.code = c;
         m.gameMessage = sm;
 
@@ -233,7 +233,7 @@ public class SessionManager {
 
     public void requestMessages(byte b) {
         Message m = new Message((byte)1, this.gameId, (byte)9);
-        m.gameId = this.playerId;
+        m.playerId = this.playerId;
         m.code = b;
 
         TurnThread t1 = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
@@ -502,9 +502,9 @@ public class SessionManager {
         return s1;
     }
 
-    public void requestByName(String s) {
+    public void sendVersionCheck(String s) {
         Message m = new Message((byte)1, this.gameId, (byte)4);
-        m.name = s;
+        m.version = s;
         TurnThread t1 = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
         ui.startSearch("Connecting..", t1, false);
         t1.start();
@@ -542,7 +542,7 @@ public class SessionManager {
 	            ui.showAuthMenu("You must register or login on the Cotopia server.");
             } else {
                 Message m = new Message((byte)1, this.gameId, (byte)2);
-                m.gameId = s;
+                m.playerId = s;
                 TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
                 Thread t1 = new Thread(t);
                 t1.start();
@@ -554,7 +554,7 @@ public class SessionManager {
 
     private void handleVerify(ServerReply r, TurnThread t, boolean u) {
         if (r.errorFlag == 0) {
-            this.playerName = r.label;
+            this.playerName = r.playerName;
             this.startSync();
         } else {
             ui.showAuthMenu("Server could not verify your identity. Please register or login.");
@@ -564,8 +564,8 @@ public class SessionManager {
     public void register(String s1, String s2) {
         this.playerName = s1;
         Message m = new Message((byte)1, this.gameId, (byte)1);
-        m.player1 = s1;
-        m.player2 = s2;
+        m.playerName = s1;
+        m.password = s2;
         TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
 	ui.startSearch("Connecting..", t, false);
         
@@ -575,7 +575,7 @@ public class SessionManager {
     private void handleRegisterResult(ServerReply r, TurnThread t, boolean b) {
         if (r.errorFlag == 0) {
             try {
-                this.setPlayerId(r.text);
+                this.setPlayerId(r.playerId);
                 // Reads the id back so the cached playerId holds the new value before the
                 // registration check uses it.
                 this.getPlayerId();
@@ -592,8 +592,8 @@ public class SessionManager {
     public void login(String s1, String s2) {
         this.playerName = s1;
         Message m = new Message((byte)1, this.gameId, (byte)3);
-        m.player1 = s1;
-        m.player2 = s2;
+        m.playerName = s1;
+        m.password = s2;
         TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
 	ui.startSearch("Connecting..", t, false);
         t.start();
@@ -602,7 +602,7 @@ public class SessionManager {
     private void handleLoginResult(ServerReply r, TurnThread t, boolean b) {
         if (r.errorFlag == 0) {
             try {
-                this.setPlayerId(r.text);
+                this.setPlayerId(r.playerId);
                 // Refreshes the cached playerId before startSync sends requests that carry it.
                 this.getPlayerId();
             } catch (Exception ignored) {
@@ -635,10 +635,10 @@ public class SessionManager {
         }
 
         Message s = new Message((byte)1, this.gameId, (byte)6);
-        s.gameId = this.playerId;
-        s.details =s1;
-        s.extra =s2;
-        s.reason =s3;
+        s.playerId = this.playerId;
+        s.email =s1;
+        s.phone =s2;
+        s.greeting =s3;
 
         Thread t = new Thread(new TurnThread(s, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null));
         t.start();
@@ -647,8 +647,8 @@ public class SessionManager {
 
     public void requestStats(byte b) {
         Message m = new Message((byte)1, this.gameId, (byte)5);
-        m.gameId = this.playerId;
-        m.choice = b;
+        m.playerId = this.playerId;
+        m.gameType = b;
         TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
 
 	ui.startSearch("Receiving..",t,false);
@@ -657,9 +657,9 @@ public class SessionManager {
 
     private void handleStats(ServerReply r, TurnThread t, boolean b) {
         String s = r.info;
-        int x1 = r.gameId;
-        int x2 = r.version;
-        String s1 = r.token;
+        int x1 = r.playerLevel;
+        int x2 = r.points;
+        String s1 = r.rank;
         ui.showStats(s,s1,x2,x1);
     }
 
@@ -669,10 +669,10 @@ public class SessionManager {
     public void sendGameState() {
         int[] x1 = {5};
         Message m = new Message((byte)2, this.gameId, (byte)1);
-        m.gameId = this.playerId;
-        m.text = gameState.opponent;
-        m.choice = gameState.flags;
-        m.level = gameState.selected;
+        m.playerId = this.playerId;
+        m.opponent = gameState.opponent;
+        m.gameType = gameState.gameType;
+        m.level = gameState.level;
         m.time = this.getPollDelay();
         TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, x1);
 
@@ -682,22 +682,22 @@ public class SessionManager {
 
     /**
      * Modes 1 and 9 start a repeating search thread, using serverTime as the interval. A kind-3
-     * message for the same ply is attached as its pending message.
+     * message for the same game is attached as its pending message.
      */
     private void handleGameFound(ServerReply r, TurnThread t, boolean b) {
         if (r.errorFlag == 0) {
             byte x = r.mode;
-            gameState.ply= r.value;
-            gameState.cursor =x;
+            gameState.gameId= r.gameId;
+            gameState.seekMode =x;
             if (x == 1 || x == 9) {
                 int[] x1 = {5};
                 Message m = new Message((byte)2, this.gameId, (byte)4);
-                m.score =r.value;
-                m.gameId = this.playerId;
+                m.gameId =r.gameId;
+                m.playerId = this.playerId;
                 TurnThread t1 = new TurnThread(m, this.serverTime, -1L, this.serverTime, this.outgoingQueue, this.incomingQueue, x1);
                 Message m1 = new Message((byte)2, this.gameId, (byte)3);
-                m1.gameId = this.playerId;
-                m1.score = gameState.ply;
+                m1.playerId = this.playerId;
+                m1.gameId = gameState.gameId;
                 t1.setPending(m1);
 		ui.startSearch("Searching..", t1, true);
                 t1.start();
@@ -719,46 +719,46 @@ public class SessionManager {
     }
 
     /**
-     * A level of 1 gives the player noValue 127 and noIndex 1. Any other level swaps these, giving
+     * A firstMove of 1 gives the player colour 127 and the opponent 1. Any other value swaps these, giving
      * 1 and 127.
      */
     private void handleGameStart(ServerReply r, TurnThread t, boolean b) {
 
         t.finish(false);
-        int x1 = r.level;
+        int x1 = r.firstMove;
         byte  x = (byte)(x1 == 1 ? 127 : 1);
 	    byte x2 = (byte)(x == 127 ? 1 : 127);
-        gameState.ply = r.value;
-        gameState.cursor = 2;
-        gameState.selected = r.turn;
-        gameState.flags = r.result;
-        gameState.timeout =r.score;
+        gameState.gameId = r.gameId;
+        gameState.seekMode = 2;
+        gameState.level = r.level;
+        gameState.gameType = r.gameType;
+        gameState.timeout =r.timeout;
         gameState.score = r.time;
         gameState.phase = 1;
         gameState.mode = 1;
-        gameState.opponent = r.playerName;
-	    gameState.noValue = x;
-        gameState.noIndex = x2;
-        gameState.noMove = r.moveCount;
+        gameState.opponent = r.opponent;
+	    gameState.playerColor = x;
+        gameState.opponentColor = x2;
+        gameState.opponentRating = r.opponentRating;
 
         // The reply's description becomes the worker's host for this game. clearGameIfMatch and
         // clearOpponent unset it.
-        worker.setHost(r.description);
+        worker.setHost(r.host);
 	ui.showNewGameInfo(gameState);
     }
 
     public void confirmGame() {
         Message m = new Message((byte)2, this.gameId, (byte)2);
-        m.gameId = this.playerId;
-        m.score =gameState.ply;
+        m.playerId = this.playerId;
+        m.gameId =gameState.gameId;
         m.count =gameState.score;
 
         TurnThread t1 = new TurnThread(m, 0, -1, this.serverTime, this.outgoingQueue, this.incomingQueue, null);
 	ui.startSearch("Confirming..",t1,true);
 
         Message m1 = new Message((byte)2, this.gameId, (byte)3);
-        m1.gameId = this.playerId;
-        m1.score = gameState.ply;
+        m1.playerId = this.playerId;
+        m1.gameId = gameState.gameId;
         t1.setPending(m1);
         t1.start();
     }
@@ -787,14 +787,14 @@ public class SessionManager {
 
     public void sendDecline() {
         Message m = new Message((byte)2, this.gameId, (byte)3);
-        m.gameId = this.playerId;
-        m.score = gameState.ply;
+        m.playerId = this.playerId;
+        m.gameId = gameState.gameId;
         TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
         t.start();
     }
 
     private void handleReset(ServerReply r, TurnThread t, boolean b) {
-        this.clearGameIfMatch(r.value);
+        this.clearGameIfMatch(r.gameId);
     }
 
     /**
@@ -804,8 +804,8 @@ public class SessionManager {
     public void sendReport(MoveList m) {
         int[] x = {8};
         Message s = new Message((byte)3, this.gameId, (byte)2);
-        s.gameId = this.playerId;
-        s.score = gameState.ply;
+        s.playerId = this.playerId;
+        s.gameId = gameState.gameId;
         s.count =gameState.score;
         s.moves =m;
         s.gameMessage = pendingMessage;
@@ -820,8 +820,8 @@ public class SessionManager {
 	    ui.initComponents();
             ui.showMainMenu(r.errorMessage);
         } else {
-            if (r.move != null)
-                gameState.game.showIncomingMessage(r.move);
+            if (r.message != null)
+                gameState.game.showIncomingMessage(r.message);
             if (gameState.game.isFinished())
                 this.startPolling(true);
         }
@@ -831,7 +831,7 @@ public class SessionManager {
         gameState.releaseChannel();
         gameState.phase =r.side;
 	if (gameState.game != null) 
-            gameState.game.showScore((byte)(r.version));
+            gameState.game.showScore((byte)(r.points));
     }
 
     /**
@@ -843,8 +843,8 @@ public class SessionManager {
         int x3 = 0;
         if(flag) x3 = this.serverTime;
         Message m = new Message((byte)3, this.gameId, (byte)4);
-        m.gameId = this.playerId;
-        m.score = gameState.ply;
+        m.playerId = this.playerId;
+        m.gameId = gameState.gameId;
         m.count =gameState.score;
         int i = gameState.game.isFinished() ? this.serverTime : ui.getSlowPeriod();
 
@@ -870,13 +870,13 @@ public class SessionManager {
             if (x != 1) {
                 if (cb.isFinished())
                     t.finish(false);
-                if (r.move != null)
-                    cb.showIncomingMessage(r.move);
-                cb.playMoves(r.position);
+                if (r.message != null)
+                    cb.showIncomingMessage(r.message);
+                cb.playMoves(r.moves);
                 if (this.isTerminalStatus(x))
                     this.sendStatusQuery();
-            } else if (r.move != null)
-                cb.showIncomingMessage(r.move);
+            } else if (r.message != null)
+                cb.showIncomingMessage(r.message);
         }
     }
 
@@ -897,8 +897,8 @@ public class SessionManager {
 
     public void sendStatusQuery() {
         Message m = new Message((byte)3, this.gameId, (byte)8);
-        m.gameId = this.playerId;
-        m.score = gameState.ply;
+        m.playerId = this.playerId;
+        m.gameId = gameState.gameId;
         m.count = gameState.score;
         Thread t = new Thread(new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null));
         t.start();
@@ -1113,8 +1113,8 @@ public class SessionManager {
     public void sendQuit() {
         gameState.releaseChannel();
         Message m = new Message((byte)2, this.gameId, (byte)7);
-        m.gameId = this.playerId;
-        m.score = gameState.ply;
+        m.playerId = this.playerId;
+        m.gameId = gameState.gameId;
         m.count =gameState.score;
         TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
         t.start();
@@ -1126,7 +1126,7 @@ public class SessionManager {
     public void leaveGame() {
 	ui.initComponents();
         ui.showMainMenu(null);
-        this.clearGameIfMatch(gameState.ply);
+        this.clearGameIfMatch(gameState.gameId);
     }
 
     public void restartGame() {
@@ -1136,12 +1136,12 @@ public class SessionManager {
 
         ng.title =gameState.title;
         ng.opponent = gameState.opponent;
-        ng.flags = gameState.flags;
-        ng.selected =gameState.selected;
+        ng.gameType = gameState.gameType;
+        ng.level =gameState.level;
         ng.timeout =gameState.timeout;
         ng.payload= gameState.payload;
 
-        this.clearGameIfMatch(gameState.ply);
+        this.clearGameIfMatch(gameState.gameId);
         gameState = null;
         System.gc();	
         gameState = ng;
@@ -1154,6 +1154,6 @@ public class SessionManager {
         ui.initComponents();
         ui.showCompose(null, gameState.opponent);
 
-        this.clearGameIfMatch(gameState.ply);
+        this.clearGameIfMatch(gameState.gameId);
     }
 }

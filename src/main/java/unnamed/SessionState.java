@@ -2,38 +2,38 @@ package unnamed;
 
 public class SessionState
 {
-	public int ply;
-	public int cursor;
-	public byte selected;
+	public int gameId;
+	public int seekMode;
+	public byte level;
 	public int score;
 	public TurnThread channel;
-	public byte flags;
+	public byte gameType;
 	public int timeout;
 	public byte phase;
 	public byte mode;
 
 	public String title;
 	public String opponent;
-	public int noValue;
-	public int noIndex;
-	public int noMove;
+	public int playerColor;
+	public int opponentColor;
+	public int opponentRating;
 
 	public GameListener game;
 	public Object payload;
 
 	public SessionState()
 	{
-		ply = 0;
-		cursor = 0x00;
-		selected = 0x00;
+		gameId = 0;
+		seekMode = 0x00;
+		level = 0x00;
 		score = 0;
-		flags = 0x00;
+		gameType = 0x00;
 		timeout = 0;
 		phase = 0x00;
 		mode = 0x00;
-		noValue = 666;
-		noIndex = 666;
-		noMove = 666;
+		playerColor = 666;
+		opponentColor = 666;
+		opponentRating = 666;
 	}
 
 	public String toString()

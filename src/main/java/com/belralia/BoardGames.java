@@ -36,11 +36,11 @@ public class BoardGames extends Games {
         // Requests a collection before allocating the board, canvas and piece images.
         System.gc();
 
-        // Only code 2 builds a game and canvas; any other value leaves both null.
-        switch (session.flags){
+        // Only game type 2 builds a game and canvas; any other value leaves both null.
+        switch (session.gameType){
             case 2:
                 ChessGame cg = new ChessGame(false);
-                HumanGame hg = new HumanGame(SessionManager.getInstance(),session.noValue,cg,session.timeout);
+                HumanGame hg = new HumanGame(SessionManager.getInstance(),session.playerColor,cg,session.timeout);
                 canvas = new BoardCanvas(getDisplay(),false,hg);
                 // Piece images are sized from the canvas squares, so the canvas must exist first.
                 PieceImages pi = new PieceImages(canvas.getSquareWidth(),canvas.getSquareHeight());
@@ -56,7 +56,7 @@ public class BoardGames extends Games {
             default:
                 break;
         }
-        // A session whose flags is not 2 leaves game null, and this call throws.
+        // A session whose game type is not 2 leaves game null, and this call throws.
         game.startGame();
         showDisplayable(canvas);
     }

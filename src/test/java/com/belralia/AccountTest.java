@@ -34,7 +34,7 @@ public class AccountTest {
 
     private static void message(String fromId, String from, String to, String body) throws Exception {
         Message m = new Message((byte) 1, "test", (byte) 8);
-        m.gameId = fromId;
+        m.playerId = fromId;
         m.gameMessage = new SavedGame(from, to, body, new Date());
         m.code = 114;
         request(m);
@@ -153,7 +153,7 @@ public class AccountTest {
         press("Send");
         waitFor("Check messages");
         Message m = new Message((byte) 1, "test", (byte) 9);
-        m.gameId = dan;
+        m.playerId = dan;
         m.code = 114;
         SavedGame got = (SavedGame) request(m).items.elementAt(0);
         assertEquals("cat1", got.title);

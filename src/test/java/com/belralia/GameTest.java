@@ -46,25 +46,25 @@ public class GameTest {
 
     private ServerReply ask(int type, int sub, Message m) throws Exception {
         if (m == null) m = new Message((byte) type, "test", (byte) sub);
-        m.gameId = id;
-        m.score = seat;
+        m.playerId = id;
+        m.gameId = seat;
         return request(m);
     }
 
     private void seek(String opponent, int time) throws Exception {
         Message m = new Message((byte) 2, "test", (byte) 1);
-        m.text = opponent;
-        m.choice = 2;
+        m.opponent = opponent;
+        m.gameType = 2;
         m.level = 101;
         m.time = time;
-        seat = ask(2, 1, m).value;
+        seat = ask(2, 1, m).gameId;
     }
 
     /** Waits for the phone player's moves, plays them on his board and returns the reply. */
     private ServerReply hisTurn() throws Exception {
         for (int i = 0; i < 300; i++) {
             ServerReply r = ask(3, 4, null);
-            for (Object o : r.position.getMoveList()) {
+            for (Object o : r.moves.getMoveList()) {
                 byte[] m = (byte[]) o;
                 hisBoard.play(m[0], m[1], m[2], m[3]);
             }
@@ -261,8 +261,8 @@ public class GameTest {
         assertEquals("Draw offered: Make move", board().message);
         move("e2", "e4");
         ServerReply r = hisTurn();
-        assertEquals("hello", r.move.playerName);
-        assertEquals(-10, ((byte[]) r.position.getMoveList().lastElement())[3]);
+        assertEquals("hello", r.message.playerName);
+        assertEquals(-10, ((byte[]) r.moves.getMoveList().lastElement())[3]);
         report(new SavedGame("menu2", "menu1", "hi back", new Date()), "e7e5", "0000-10");
         waitFor("[menu2] : hi back");
         press("OK");

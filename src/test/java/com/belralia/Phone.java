@@ -255,9 +255,9 @@ public class Phone {
     /** Registers a player by protocol and returns its id. */
     public static String account(String name) throws Exception {
         Message m = new Message((byte) 1, "test", (byte) 1);
-        m.player1 = name;
-        m.player2 = "pw";
-        return request(m).text;
+        m.playerName = name;
+        m.password = "pw";
+        return request(m).playerId;
     }
 
     /** Connect, then register a new player: the main menu welcomes them. */

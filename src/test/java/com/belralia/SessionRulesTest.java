@@ -121,7 +121,7 @@ public class SessionRulesTest {
 
         ServerReply reset = new ServerReply((byte) 2);
         reset.kind = 3;
-        reset.value = 5;
+        reset.gameId = 5;
         s.setGameState(null);
         s.handleReply(reset, null, false);
         assertEquals(null, s.getGameState());
@@ -130,9 +130,9 @@ public class SessionRulesTest {
     @Test
     public void messagesAndRepliesKeepTheirFieldOrder() throws Exception {
         Message m = new Message((byte) 3, "v1", (byte) 2);
-        m.gameId = "P1";
+        m.playerId = "P1";
         m.gameMessage = new SavedGame("a", "b", "c", new Date(5));
-        m.score = 7;
+        m.gameId = 7;
         m.count = 9;
         m.moves.addMove((byte) 1, (byte) 4, (byte) 3, (byte) 4);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -168,15 +168,15 @@ public class SessionRulesTest {
         o.writeUTF("host");
         ServerReply r = new ServerReply((byte) 2);
         r.readFrom(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
-        assertEquals(11, r.value);
+        assertEquals(11, r.gameId);
         assertEquals(12, r.time);
-        assertEquals(1, r.level);
-        assertEquals("bob", r.playerName);
-        assertEquals(4, r.moveCount);
-        assertEquals(101, r.turn);
-        assertEquals(45, r.score);
-        assertEquals(2, r.result);
-        assertEquals("host", r.description);
+        assertEquals(1, r.firstMove);
+        assertEquals("bob", r.opponent);
+        assertEquals(4, r.opponentRating);
+        assertEquals(101, r.level);
+        assertEquals(45, r.timeout);
+        assertEquals(2, r.gameType);
+        assertEquals("host", r.host);
 
         b = new ByteArrayOutputStream();
         o = new DataOutputStream(b);
@@ -188,8 +188,8 @@ public class SessionRulesTest {
         o.writeByte(0);
         r = new ServerReply((byte) 3);
         r.readFrom(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
-        assertEquals(null, r.move);
-        assertEquals(1, r.position.getMoveList().size());
+        assertEquals(null, r.message);
+        assertEquals(1, r.moves.getMoveList().size());
         assertEquals(0, r.option);
 
         MoveList many = new MoveList();

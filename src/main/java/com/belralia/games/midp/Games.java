@@ -253,7 +253,7 @@ public abstract class Games extends MIDlet implements CommandListener {
             connectScreen.release();
             connectScreen = null;
             System.gc();
-            service.requestByName(getVersion());
+            service.sendVersionCheck(getVersion());
         } else {
             showConnectScreen("You are about to connect to the " + "Playnet game network and play against " + "real live opponents. " + "Please ensure that your device is able " + "to connect to the Internet " + "(for example browse WAP pages). This application " + "needs access to Internet connectivity to function correctly.");
         }
@@ -681,13 +681,13 @@ public abstract class Games extends MIDlet implements CommandListener {
             state.title = service.getPlayerName();
             // An empty opponent means an open game rather than a private one.
             state.opponent = privateGameField.getString().trim();
-            state.flags = gameIds[selectedIndex];
-            state.selected = 101;
+            state.gameType = gameIds[selectedIndex];
+            state.level = 101;
             state.timeout = service.getPollDelay();
             service.setGameState(state);
             // Games with their own handler start locally; otherwise the state is sent to the
             // server.
-            final MoveListener listener = findGameHandler(state.flags);
+            final MoveListener listener = findGameHandler(state.gameType);
             if (listener != null) {
                 listener.onMove(state);
             } else {
@@ -713,10 +713,10 @@ public abstract class Games extends MIDlet implements CommandListener {
         clearForm(true);
         mainForm.setTitle("New game info");
         mainForm.append(new StringItem("Opponent's name: ", state.opponent));
-        mainForm.append(new StringItem("Opponent's rating: ", Integer.toString(state.noMove)));
+        mainForm.append(new StringItem("Opponent's rating: ", Integer.toString(state.opponentRating)));
         if (showFirstMove) {
-            // 127 in noValue marks that the local player moves first.
-            mainForm.append(new StringItem("First move: ", state.noValue == 127 ? "You " : "Opponent "));
+            // 127 in playerColor marks that the local player moves first.
+            mainForm.append(new StringItem("First move: ", state.playerColor == 127 ? "You " : "Opponent "));
             mainForm.append(new StringItem("Time limit for move: ", Integer.toString(state.timeout) + " sec"));
         }
         display.setCurrent(mainForm);
