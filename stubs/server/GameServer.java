@@ -176,9 +176,9 @@ public class GameServer {
             SavedGame msg = readSaved(in);
             byte code = in.readByte();
             if (code == 114) {
-                Player to = byName(msg.notes);
+                Player to = byName(msg.recipient);
                 if (to == null) {
-                    head(out, 1, 9, "No player named " + msg.notes + ".");
+                    head(out, 1, 9, "No player named " + msg.recipient + ".");
                     return;
                 }
                 to.inbox.add(msg);
@@ -322,7 +322,7 @@ public class GameServer {
         }
         if (chat != null && s.other.player != null) {
             if (s.other.chat == null) s.other.chat = chat;
-            else s.other.chat.playerName += "\n" + chat.playerName;
+            else s.other.chat.text += "\n" + chat.text;
         }
         if (sub == 2) {
             MoveList list = new MoveList();

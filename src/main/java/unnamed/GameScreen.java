@@ -296,8 +296,8 @@ public abstract class GameScreen extends FullCanvas implements CommandListener {
 	form.addCommand(new Command("OK", Command.OK, 1));
 
 	form.setTitle("New message");
-	// The label shows the saved game title and the item text is the player name.
-	form.append(new StringItem("[" + savedGame.title + "] : ", savedGame.playerName));
+	// The label shows the sender and the item text is the message.
+	form.append(new StringItem("[" + savedGame.sender + "] : ", savedGame.text));
 
 	display.setCurrent(form);
     }

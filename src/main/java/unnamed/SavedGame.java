@@ -7,61 +7,61 @@ import java.util.Date;
 
 /**
  * SavedGame
- *  <I>This class represents a saved chess game.</I><BR /><BR />
+ *  <I>This class represents a message between players, in the inbox, on a board or in a game.</I><BR /><BR />
  *
  */
 public class SavedGame
 {
-   /** Title of the saved game */
-   public String title = "";
+   /** Name of the player who wrote the message */
+   public String sender = "";
 
-   /** Notes on the saved game */
-   public String notes = "";
+   /** Name of the player the message is for */
+   public String recipient = "";
 
-   /** Name of the player playing the saved game */
-   public String playerName = "";
+   /** Text of the message */
+   public String text = "";
 
-   /** Date at which the game was saved */
+   /** Date at which the message was written */
    public Date savedAt = new Date();
 
-   public int version;
+   public int recordId;
 
-   public boolean locked;
+   public boolean seen;
 
-   /** Creates a new SavedGame without a title, notes, playerName, and a default date of now */
+   /** Creates a new SavedGame without a sender, recipient, text, and a default date of now */
    public SavedGame()
    {
    }
 
    /** Creates a new SavedGame with given parameters*/
-   public SavedGame(String title, String notes, String playerName, Date savedAt)
+   public SavedGame(String sender, String recipient, String text, Date savedAt)
    {
-      this.title = title;
-      this.notes = notes;
-      this.playerName = playerName;
+      this.sender = sender;
+      this.recipient = recipient;
+      this.text = text;
       this.savedAt = savedAt;
    }
 
-   /** Writes title, notes, player name and save time */
+   /** Writes sender, recipient, text and date */
    public void write(DataOutputStream out) throws IOException
    {
       // Field order must match read(). writeUTF throws on null strings and on text longer than
       // 65535 encoded bytes.
-      out.writeUTF(title);
-      out.writeUTF(notes);
-      out.writeUTF(playerName);
-      // The date is stored as milliseconds since the epoch. version and locked are not written.
+      out.writeUTF(sender);
+      out.writeUTF(recipient);
+      out.writeUTF(text);
+      // The date is stored as milliseconds since the epoch. recordId and seen are not written.
       out.writeLong(savedAt.getTime());
    }
 
-   /** Reads title, notes, player name and save time */
+   /** Reads sender, recipient, text and date */
    public void read(DataInputStream in) throws IOException
    {
       // Reads back in write order. A short or truncated stream throws EOFException and leaves the
       // fields already read updated.
-      title = in.readUTF();
-      notes = in.readUTF();
-      playerName = in.readUTF();
+      sender = in.readUTF();
+      recipient = in.readUTF();
+      text = in.readUTF();
       savedAt = new Date(in.readLong());
    }
 }

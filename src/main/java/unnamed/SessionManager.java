@@ -315,7 +315,7 @@ public class SessionManager {
     }
 
     /**
-     * Each record is a boolean flag followed by the message. The record id is kept in version so
+     * Each record is a boolean flag followed by the message. The record id is kept in recordId so
      * that saveMessage and deleteMessage can address the same record later.
      */
     public SavedGame[] loadMessages() {
@@ -342,13 +342,13 @@ public class SessionManager {
                 while (e.hasNextElement()) {
                     SavedGame sm = new SavedGame();
                     int x = e.nextRecordId();
-                    sm.version = x;
+                    sm.recordId = x;
                     b2 = r.getRecord(x);
                     b = new ByteArrayInputStream(b2);
                     d = new DataInputStream(b);
-                    sm.locked = d.readBoolean();
+                    sm.seen = d.readBoolean();
                     // A false flag marks the message as unread.
-                    if (!sm.locked) unreadCount++;
+                    if (!sm.seen) unreadCount++;
                     sm.read(d);
                     d.close();
                     ss[i++] = sm;
@@ -405,7 +405,7 @@ public class SessionManager {
 
     /**
      * Overwrites the message's existing record with the flag set to true, which marks it as read.
-     * s2.version must hold a record id that came from loadMessages.
+     * s2.recordId must hold a record id that came from loadMessages.
      */
     public String saveMessage(SavedGame s2) {
         String s3 = null,s1 = "MSG";
@@ -420,7 +420,7 @@ public class SessionManager {
             s2.write(dos);
             dos.flush();
             b2 = bb.toByteArray();
-            r.setRecord(s2.version, b2, 0, bb.size());
+            r.setRecord(s2.recordId, b2, 0, bb.size());
         } catch (Exception e3) {
             s3 = "There is a problem accessing your device's memory. Please try to free more space.";
         } finally {
@@ -1096,10 +1096,10 @@ public class SessionManager {
 	    SavedGame s3 = this.pendingMessage;
 	    pendingMessage = null;
 	    if(s3 != null) {
-		    StringBuffer s1 = new StringBuffer(s3.playerName);
+		    StringBuffer s1 = new StringBuffer(s3.text);
     		s1.append("\n");
 	    	s1.append(s); 
-    		s3.playerName = s1.toString();
+    		s3.text = s1.toString();
 	    }
 	    else {
 		    s3 = new SavedGame(this.playerName, gameState.opponent, s, new Date());

@@ -156,8 +156,8 @@ public class AccountTest {
         m.playerId = dan;
         m.code = 114;
         SavedGame got = (SavedGame) request(m).items.elementAt(0);
-        assertEquals("cat1", got.title);
-        assertEquals("hello dan", got.playerName);
+        assertEquals("cat1", got.sender);
+        assertEquals("hello dan", got.text);
     }
 
     @Test

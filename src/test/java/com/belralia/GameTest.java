@@ -261,7 +261,7 @@ public class GameTest {
         assertEquals("Draw offered: Make move", board().message);
         move("e2", "e4");
         ServerReply r = hisTurn();
-        assertEquals("hello", r.message.playerName);
+        assertEquals("hello", r.message.text);
         assertEquals(-10, ((byte[]) r.moves.getMoveList().lastElement())[3]);
         report(new SavedGame("menu2", "menu1", "hi back", new Date()), "e7e5", "0000-10");
         waitFor("[menu2] : hi back");

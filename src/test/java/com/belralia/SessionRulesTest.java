@@ -80,9 +80,9 @@ public class SessionRulesTest {
         store(true, "mid", 2000);
         store(false, "new", 3000);
         SavedGame[] m = s.loadMessages();
-        assertEquals("new", m[0].title);
-        assertEquals("mid", m[1].title);
-        assertEquals("old", m[2].title);
+        assertEquals("new", m[0].sender);
+        assertEquals("mid", m[1].sender);
+        assertEquals("old", m[2].sender);
         assertEquals(2, s.unreadCount);
         assertEquals(3, s.totalCount);
         s.saveMessage(m[0]);
@@ -91,7 +91,7 @@ public class SessionRulesTest {
         s.clearMessages(true);
         m = s.loadMessages();
         assertEquals(1, m.length);
-        assertEquals("old", m[0].title);
+        assertEquals("old", m[0].sender);
         s.clearMessages(false);
         assertEquals(0, s.loadMessages().length);
     }
@@ -145,7 +145,7 @@ public class SessionRulesTest {
         assertTrue(d.readBoolean());
         SavedGame chat = new SavedGame();
         chat.read(d);
-        assertEquals("c", chat.playerName);
+        assertEquals("c", chat.text);
         assertEquals(7, d.readInt());
         assertEquals(9, d.readInt());
         MoveList moves = new MoveList();

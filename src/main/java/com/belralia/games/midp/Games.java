@@ -507,9 +507,9 @@ public abstract class Games extends MIDlet implements CommandListener {
         pendingData = msgs;
         final List inbox = new List("Inbox", List.IMPLICIT);
         for (int i = 0; i < msgs.length; i++) {
-            // Entries with locked set get the read icon, others the unread one.
-            final Image icon = msgs[i].locked ? readIcon : unreadIcon;
-            inbox.append(msgs[i].title, icon);
+            // Entries with seen set get the read icon, others the unread one.
+            final Image icon = msgs[i].seen ? readIcon : unreadIcon;
+            inbox.append(msgs[i].sender, icon);
         }
         inbox.setCommandListener(this);
         inbox.addCommand(new Command("Back", Command.BACK, 1));
@@ -555,7 +555,7 @@ public abstract class Games extends MIDlet implements CommandListener {
         final Form form = new Form("Read message");
         final DateField dateField = new DateField("Date written:", DateField.DATE_TIME);
         dateField.setDate(msg.savedAt);
-        form.append(new StringItem("[" + msg.title + "] : ", msg.playerName));
+        form.append(new StringItem("[" + msg.sender + "] : ", msg.text));
         form.append(dateField);
         form.addCommand(new Command("Back", Command.BACK, 1));
         form.addCommand(new Command("Reply", Command.SCREEN, 1));
@@ -568,9 +568,9 @@ public abstract class Games extends MIDlet implements CommandListener {
     private void handleMessage(final Command command, final Displayable displayable) {
         final SavedGame msg = (SavedGame) pendingData;
         if (command.getLabel().equals("Reply")) {
-            showCompose(null, msg.title);
+            showCompose(null, msg.sender);
         } else if (command.getLabel().equals("Delete")) {
-            showInbox(service.deleteMessage(msg.version));
+            showInbox(service.deleteMessage(msg.recordId));
         } else if (command.getLabel().equals("Back")) {
             showInbox(null);
         }
@@ -621,14 +621,12 @@ public abstract class Games extends MIDlet implements CommandListener {
             if (textBox.getString() == null || textBox.getString().equals("")) {
                 showMessageBox("Please enter the message.");
             } else {
-                // The fields are filled in the same way handleMessageBox's reader expects: title
-                // is the sender, playerName the body, and notes the recipient taken from
-                // pendingData.
+                // The recipient is taken from pendingData.
                 final SavedGame msg = new SavedGame();
-                msg.notes = (String) pendingData;
-                msg.playerName = textBox.getString();
+                msg.recipient = (String) pendingData;
+                msg.text = textBox.getString();
                 msg.savedAt = new Date();
-                msg.title = service.getPlayerName();
+                msg.sender = service.getPlayerName();
                 service.sendMessage(msg, (byte) 114);
                 pendingData = null;
             }
@@ -882,7 +880,7 @@ public abstract class Games extends MIDlet implements CommandListener {
         form.setCommandListener(this);
         for (int i = 0; i < items.size(); i++) {
             final SavedGame msg = (SavedGame) items.elementAt(i);
-            form.append(new StringItem("[" + msg.title + "] : ", msg.playerName));
+            form.append(new StringItem("[" + msg.sender + "] : ", msg.text));
         }
         form.addCommand(new Command("Back", Command.BACK, 1));
         form.addCommand(new Command("Send", Command.SCREEN, 1));
