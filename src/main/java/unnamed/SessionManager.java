@@ -99,10 +99,10 @@ public class SessionManager {
         System.gc();
     }
 
-    public void saveSettings(int i, int i1) throws IOException, RecordStoreException {
+    public void saveSettings(int moveTimeout, int pollFrequency) throws IOException, RecordStoreException {
         this.loadPrefs();
-        this.putIntPref("MIN_MOVE_TIMEOUT", i);
-        this.putIntPref("MIN_POLL_FREQUENCY", i1);
+        this.putIntPref("MIN_MOVE_TIMEOUT", moveTimeout);
+        this.putIntPref("MIN_POLL_FREQUENCY", pollFrequency);
         this.savePrefs();
         this.clearPrefs();
     }
@@ -155,62 +155,62 @@ public class SessionManager {
     }
 
     // Routes a server reply to its handler by reply type and kind
-    public void handleReply(ServerReply m, TurnThread t, boolean moda) {
+    public void handleReply(ServerReply m, TurnThread t, boolean finished) {
         if (m.type == 2) {
             switch (m.kind) {
                 case 1:
-                    this.handleGameFound(m, t, moda);
+                    this.handleGameFound(m, t, finished);
                     break;
                 case 2:
-                    this.handleGameReady(m, t, moda);
+                    this.handleGameReady(m, t, finished);
                     break;
                 case 3:
-                    this.handleReset(m, t, moda);
+                    this.handleReset(m, t, finished);
                     break;
                 case 4:
-                    this.handleOpponentStatus(m, t, moda);
+                    this.handleOpponentStatus(m, t, finished);
                     break;
                 case 5:
-                    this.handleGameStart(m, t, moda);
+                    this.handleGameStart(m, t, finished);
                     break;
                 case 7:
-                    this.handleNoop(m, t, moda);
+                    this.handleNoop(m, t, finished);
                 default:
                     break;
             }
         } else if (m.type == 3) {
             switch (m.kind) {
                 case 2:
-                    this.handleMessagesSync(m, t, moda);
+                    this.handleMessagesSync(m, t, finished);
                     break;
                 case 4:
-                    this.handleTurn(m, t, moda);
+                    this.handleTurn(m, t, finished);
                     break;
                 case 8:
-                    this.handleUpdate(m, t, moda);
+                    this.handleUpdate(m, t, finished);
                 default:
                     break;
             }
         } else if (m.type == 1) {
             switch (m.kind) {
                 case 1:
-                    this.handleRegisterResult(m, t, moda);
+                    this.handleRegisterResult(m, t, finished);
                     break;
                 case 2:
-                    this.handleVerify(m, t, moda);
+                    this.handleVerify(m, t, finished);
                     break;
                 case 3:
-                    this.handleLoginResult(m, t, moda);
+                    this.handleLoginResult(m, t, finished);
                     break;
                 case 4:
-                    this.handleServerStatus(m, t, moda);
+                    this.handleServerStatus(m, t, finished);
                     break;
                 case 5:
-                    this.handleStats(m, t, moda);
+                    this.handleStats(m, t, finished);
                     break;
                 case 8:
                 case 9:
-                    this.handleMessageReply(m, t, moda);
+                    this.handleMessageReply(m, t, finished);
                     break;
                 default:
                     break;
@@ -219,11 +219,11 @@ public class SessionManager {
 
     }
 
-    public void sendMessage(SavedGame sm, byte c) {
+    public void sendMessage(SavedGame message, byte code) {
         Message m = new Message((byte)1, this.gameId, (byte)8);
         m.playerId = this.playerId;
-        m.code = c;
-        m.gameMessage = sm;
+        m.code = code;
+        m.gameMessage = message;
 
         int[] s1 = {9};
         TurnThread t1 = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, s1);
@@ -231,10 +231,10 @@ public class SessionManager {
         t1.start();
     }
 
-    public void requestMessages(byte b) {
+    public void requestMessages(byte code) {
         Message m = new Message((byte)1, this.gameId, (byte)9);
         m.playerId = this.playerId;
-        m.code = b;
+        m.code = code;
 
         TurnThread t1 = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
         ui.startSearch("Connecting..", t1, false);
@@ -438,13 +438,13 @@ public class SessionManager {
         return s3;
     }
 
-    public String deleteMessage(int x) {
+    public String deleteMessage(int recordId) {
         String s1 =null,s = "MSG";
         RecordStore r = null;
 
         try {
             r = RecordStore.openRecordStore(s, true);
-            r.deleteRecord(x);
+            r.deleteRecord(recordId);
         } catch (Exception ignored) {
 	s1 = "There is a problem accessing your device's memory. Please try to free more space.";
         } finally {
@@ -457,10 +457,10 @@ public class SessionManager {
     }
 
     /**
-     * When b is false, every message is deleted. When b is true, only records whose leading flag
-     * is true are deleted, meaning read messages, so unread ones are kept.
+     * When onlySeen is false, every message is deleted. When it is true, only records whose
+     * leading flag is true are deleted, meaning read messages, so unread ones are kept.
      */
-    public String clearMessages(boolean b) {
+    public String clearMessages(boolean onlySeen) {
         String s1 = null, s = "MSG";
         RecordStore r = null;
         RecordEnumeration e = null;
@@ -474,7 +474,7 @@ public class SessionManager {
             e = r.enumerateRecords(null, null, false);
             while (e.hasNextElement()) {
                 x = e.nextRecordId();
-                if (!b)
+                if (!onlySeen)
                     r.deleteRecord(x);
                 else {
 	                b2 = r.getRecord(x);
@@ -502,9 +502,9 @@ public class SessionManager {
         return s1;
     }
 
-    public void sendVersionCheck(String s) {
+    public void sendVersionCheck(String version) {
         Message m = new Message((byte)1, this.gameId, (byte)4);
-        m.version = s;
+        m.version = version;
         TurnThread t1 = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
         ui.startSearch("Connecting..", t1, false);
         t1.start();
@@ -561,11 +561,11 @@ public class SessionManager {
         }
     }
 
-    public void register(String s1, String s2) {
-        this.playerName = s1;
+    public void register(String name, String password) {
+        this.playerName = name;
         Message m = new Message((byte)1, this.gameId, (byte)1);
-        m.playerName = s1;
-        m.password = s2;
+        m.playerName = name;
+        m.password = password;
         TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
 	ui.startSearch("Connecting..", t, false);
         
@@ -589,11 +589,11 @@ public class SessionManager {
 
     }
 
-    public void login(String s1, String s2) {
-        this.playerName = s1;
+    public void login(String name, String password) {
+        this.playerName = name;
         Message m = new Message((byte)1, this.gameId, (byte)3);
-        m.playerName = s1;
-        m.password = s2;
+        m.playerName = name;
+        m.password = password;
         TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
 	ui.startSearch("Connecting..", t, false);
         t.start();
@@ -623,12 +623,12 @@ public class SessionManager {
         this.requestMessages((byte)114);
     }
 
-    public void updateProfile(String s1, String s2, String s3) {
+    public void updateProfile(String email, String phone, String greeting) {
         try {
             this.loadPrefs();
-            this.putStringPref("EMAIL", s1);
-            this.putStringPref("PHONE", s2);
-            this.putStringPref("GREET", s3);
+            this.putStringPref("EMAIL", email);
+            this.putStringPref("PHONE", phone);
+            this.putStringPref("GREET", greeting);
             this.savePrefs();
             this.clearPrefs();
         } catch (Exception ignored) {
@@ -636,19 +636,19 @@ public class SessionManager {
 
         Message s = new Message((byte)1, this.gameId, (byte)6);
         s.playerId = this.playerId;
-        s.email =s1;
-        s.phone =s2;
-        s.greeting =s3;
+        s.email =email;
+        s.phone =phone;
+        s.greeting =greeting;
 
         Thread t = new Thread(new TurnThread(s, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null));
         t.start();
         ui.showMainMenu("Your info is updated.");
     }
 
-    public void requestStats(byte b) {
+    public void requestStats(byte gameType) {
         Message m = new Message((byte)1, this.gameId, (byte)5);
         m.playerId = this.playerId;
-        m.gameType = b;
+        m.gameType = gameType;
         TurnThread t = new TurnThread(m, 0, 0, 0, this.outgoingQueue, this.incomingQueue, null);
 
 	ui.startSearch("Receiving..",t,false);
