@@ -455,10 +455,6 @@ public class BoardCanvas extends GameScreen {
 		return result;
 	}
 	
-	public void release() {
-		super.release();
-	}
-	
 	/**
 	 * Three nested rectangles are drawn, black, white, black, from 0 to 2 px outside the square.
 	 */

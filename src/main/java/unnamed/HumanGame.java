@@ -211,8 +211,6 @@ public class HumanGame extends Game{
 		return options;
 	}
 	
-	public Object[] getResultData() {return super.getResultData();}
-	
 	public int handleResultChoice(int i) {
 		int result = super.handleResultChoice(i);
 		// This uses the same index scheme as handleMenuChoice, so the appended replay entry is

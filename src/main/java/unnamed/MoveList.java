@@ -70,8 +70,4 @@ public class MoveList {
         }
     }
 
-    public String toString() {
-        return super.toString();
-    }
-
 }

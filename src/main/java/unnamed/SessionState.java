@@ -36,11 +36,6 @@ public class SessionState
 		opponentRating = 666;
 	}
 
-	public String toString()
-	{
-		return super.toString();
-	}
-	
 	public void releaseChannel()
 	{
 		if (channel != null)
