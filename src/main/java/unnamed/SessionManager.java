@@ -656,11 +656,7 @@ public class SessionManager {
     }
 
     private void handleStats(ServerReply r, TurnThread t, boolean b) {
-        String s = r.info;
-        int x1 = r.playerLevel;
-        int x2 = r.points;
-        String s1 = r.rank;
-        ui.showStats(s,s1,x2,x1);
+        ui.showStats(r.info, r.rank, r.points, r.playerLevel);
     }
 
     /**
@@ -710,8 +706,7 @@ public class SessionManager {
 
     private void handleOpponentStatus(ServerReply r, TurnThread t, boolean u)
 	{
-		byte x1 = r.mode;
-		if (x1 == 4) {
+		if (r.mode == 4) {
             t.finish(false);
 	    ui.showSearchContinue("Opponent has not confirmed the game.");
         }
@@ -840,16 +835,16 @@ public class SessionManager {
      * releaseChannel can stop it.
      */
     public void startPolling(boolean flag) {
-        int x3 = 0;
-        if(flag) x3 = this.serverTime;
+        int delay = 0;
+        if(flag) delay = this.serverTime;
         Message m = new Message((byte)3, this.gameId, (byte)4);
         m.playerId = this.playerId;
         m.gameId = gameState.gameId;
         m.count =gameState.score;
-        int i = gameState.game.isFinished() ? this.serverTime : ui.getSlowPeriod();
+        int period = gameState.game.isFinished() ? this.serverTime : ui.getSlowPeriod();
 
 
-        TurnThread t = new TurnThread(m, x3, -1, i, this.outgoingQueue, this.incomingQueue, null);
+        TurnThread t = new TurnThread(m, delay, -1, period, this.outgoingQueue, this.incomingQueue, null);
         gameState.channel= t;
         Thread dg = new Thread(t);
         dg.start();
