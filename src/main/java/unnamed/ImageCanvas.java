@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -60,8 +58,8 @@ public class ImageCanvas extends Canvas {
 			int h = image.getHeight();
 			g.drawImage(image, (width-w)/2, (imageAreaHeight-h)/2, Graphics.TOP | Graphics.LEFT);
 
-		} catch (IOException e) {
-			// resource not found
+		} catch (Exception e) {
+			// resource not found, or the path was dropped by release while still shown
 		}
 	}
 

@@ -3,9 +3,13 @@ package com.belralia;
 import static com.belralia.Phone.*;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.ImageCanvas;
 import unnamed.SessionManager;
 
 public class StartTest {
@@ -40,5 +44,12 @@ public class StartTest {
         fresh();
         press("Connect");
         waitFor("Internet connection failure.", 60);
+    }
+
+    @Test
+    public void connectScreenReleasedOnConnectStillPaints() throws Exception {
+        ImageCanvas c = new ImageCanvas(midlet, "/cotopia2.png", "wireless", new Command[0]);
+        c.release();
+        c.paint(Image.createImage(10, 10).getGraphics());
     }
 }
