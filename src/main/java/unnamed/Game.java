@@ -84,7 +84,7 @@ public abstract class Game extends GameController{
 	 * bar and hands the opponent's moves to the host.
 	 */
 	public void finishTurn(){
-		// Depth marks whose turn it is. It is switched before the moves go to the host.
+		// The turn is switched before the moves go to the host.
 		opponent.setTurn(opponentColor);
 		timer.cancel();
 		canvas.hideBar();

@@ -87,7 +87,7 @@ public class HumanGame extends Game{
 	 * @param destCol
 	 */
 	private void tryMove(byte srcRow, byte srcCol, byte destRow, byte destCol){
-		// play() is called only when the opponent's depth equals the player color, the same test
+		// play() is called only when the opponent's turn equals the player color, the same test
 		// isMyTurn uses.
 		if(getOpponent().getTurn()==getPlayerColor())
 			try {

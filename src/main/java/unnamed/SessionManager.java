@@ -241,7 +241,7 @@ public class SessionManager {
         t1.start();
     }
 
-    private void handleMessageReply(ServerReply m, TurnThread t, boolean moda) {
+    private void handleMessageReply(ServerReply m, TurnThread t, boolean finished) {
         if (m.errorFlag == 1) {
             ui.showMainMenu(m.errorMessage);
         } else {
