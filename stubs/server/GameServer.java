@@ -65,6 +65,10 @@ public class GameServer {
                 synchronized (state) {
                     state.answer(new DataInputStream(ex.getRequestBody()), new DataOutputStream(bytes), ex);
                 }
+                // A network's delay: MicroEmulator shows a plain setCurrent later, from its event
+                // queue, but an alert at once, so an answer faster than that queue would be covered
+                // by the spinner shown just before the request.
+                Thread.sleep(100);
                 ex.sendResponseHeaders(200, bytes.size());
                 ex.getResponseBody().write(bytes.toByteArray());
             } catch (Exception e) {
