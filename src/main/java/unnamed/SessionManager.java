@@ -87,8 +87,8 @@ public class SessionManager {
     }
 
     /**
-     * A game id of -1 or 0 acts as a wildcard and clears any current game. Otherwise only the matching
-     * game is cleared. Clearing also unsets the worker's host.
+     * A game id of -1 or 0 acts as a wildcard and clears any current game. Otherwise only the
+     * matching game is cleared. Clearing also unsets the worker's host.
      */
     private void clearGameIfMatch(int i) {
         if (gameState != null && gameState.gameId == i || i == -1 || i == 0) {
@@ -714,8 +714,8 @@ public class SessionManager {
     }
 
     /**
-     * A firstMove of 1 gives the player colour 127 and the opponent 1. Any other value swaps these, giving
-     * 1 and 127.
+     * A firstMove of 1 gives the player colour 127 and the opponent 1. Any other value swaps
+     * these, giving 1 and 127.
      */
     private void handleGameStart(ServerReply r, TurnThread t, boolean b) {
 
